@@ -151,7 +151,7 @@ public class AccountsActivity extends Activity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which1) {
-                            startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+                            startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
 
                         }/*---------------- onClick() -------------------*/
                     }/*---------- OnClickListener ---------*/

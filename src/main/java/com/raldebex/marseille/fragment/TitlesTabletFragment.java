@@ -1,5 +1,6 @@
 package com.raldebex.marseille.fragment;
 
+import android.app.ActionBar;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.raldebex.marseille.R;
+import com.raldebex.marseille.activity.ContentActivity;
 import com.raldebex.marseille.adapters.TitleListAdapter;
 import com.raldebex.marseille.directory.Directory;
 import com.raldebex.marseille.utils.OrientationUtils;
@@ -118,7 +120,17 @@ public class TitlesTabletFragment extends ListFragment {
 		outState.putInt("entry", mEntry);
 	}
 
+	/**
+	 * Shows the section cat_id in the activity's content frame; the calendar's tabs go with it.
+	 */
 	private void updateContent(int cat_id) {
+		ActionBar bar = getActivity().getActionBar();
+		if (bar != null) {
+			bar.removeAllTabs();
+			bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		}
+		getFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, ContentActivity.getSection(getActivity(), cat_id)).commit();
 	}
 
 	@Override

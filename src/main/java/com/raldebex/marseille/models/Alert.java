@@ -1,0 +1,41 @@
+package com.raldebex.marseille.models;
+
+import java.util.Date;
+
+/**
+ * Alert represents a message sent by the alerts server, with an optional link to open.
+ */
+public class Alert {
+
+    /** Class attributes **/
+    private String id;
+    private Date date;
+    private String message;
+    private String url;
+
+    /** Constructor **/
+    public Alert(String id, Date date, String message, String url) {
+        this.id = id;
+        this.date = date;
+        this.message = message;
+        this.url = url;
+    }
+
+    /** Getters **/
+    public String getId() {
+        return id;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+}
