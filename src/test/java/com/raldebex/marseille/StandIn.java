@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.androidquery.callback.AbstractAjaxCallback;
+import com.raldebex.marseille.fragment.FragmentRadio;
 import com.raldebex.marseille.service.Notification;
 import com.raldebex.marseille.service.UpdateCommunity;
 import com.raldebex.marseille.service.UpdateMatch;
@@ -76,7 +78,7 @@ public class StandIn extends ExternalResource {
         }
     }
 
-    /** Forgets what the app keeps in static fields, as a new process would. */
+    /** Forgets what the app and AQuery keep in static fields, as a new process would. */
     public static void reset() throws Exception {
         UpdateRss.init();
         UpdateRss.currentArticle = null;
@@ -99,6 +101,8 @@ public class StandIn extends ExternalResource {
         UpdateTwitter.listTweets = null;
         UpdateTwitter.lastUpdate = null;
         UpdateVideo.currentVideo = null;
+        FragmentRadio.mp = null;
+        AbstractAjaxCallback.cancel();
         Notification.listAlerts = null;
         RssReaderWidget.cursor = 0;
         RssReaderWidget.remoteViews = null;

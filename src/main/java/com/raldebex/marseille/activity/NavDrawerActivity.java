@@ -2,14 +2,17 @@ package com.raldebex.marseille.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
 import com.raldebex.marseille.R;
+import com.raldebex.marseille.fragment.content.MyContentFragment;
 import com.raldebex.marseille.models.Alert;
 import com.raldebex.marseille.service.Notification;
 import com.raldebex.marseille.service.PushNotification;
@@ -61,6 +64,21 @@ public class NavDrawerActivity extends Activity {
 		}
 		getFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, ContentActivity.getSection(this, titleId)).commit();
+	}
+
+	/**
+	 * A web page (pronostics, privacy policy) goes back in its history through its fragment's back().
+	 */
+	@Override
+	public void onBackPressed() {
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
+		View page = fragment == null || fragment.getView() == null ? null
+				: fragment.getView().findViewById(R.id.webViewWeAreProno);
+		if (page != null && ((WebView) page).canGoBack()) {
+			((MyContentFragment) fragment).back();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	public void setProgress(Boolean refreshing) {

@@ -11,11 +11,9 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.raldebex.marseille.R;
 import com.raldebex.marseille.models.Video;
-import com.raldebex.marseille.utils.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Adapter over a list of videos showing thumbnail, title and date.
@@ -31,11 +29,7 @@ public class VideoListAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(context);
         aq = new AQuery(context);
         this.listVideos = listVideos;
-
-        if (Util.getLanguage(context).equals("esp"))
-            simpleDateFormat = new SimpleDateFormat("E d MMM HH:mm", new Locale("es", "ES"));
-        else
-            simpleDateFormat = new SimpleDateFormat("E d MMM HH:mm");
+        simpleDateFormat = new SimpleDateFormat("E d MMM HH:mm");
     }
 
     public List<Video> getListVideos() {

@@ -107,14 +107,12 @@ public class FragmentRadio extends MyContentListFragment {
 				// Tapping the radio already playing or loading only stops it
 				if (RadioList.listRadio.get(position).isEnEcoute()
 						|| RadioList.listRadio.get(position).isLoading()) {
-					// Flags are cleared by visible row index, so an item beyond the visible count
-					// keeps its state.
-					for (int i = 0; i < this.lv.getChildCount(); i++) {
+					for (int i = 0; i < RadioList.listRadio.size(); i++) {
 						RadioList.listRadio.get(i).setEnEcoute(false);
 						RadioList.listRadio.get(i).setLoading(false);
 					}
 				} else {
-					for (int i = 0; i < this.lv.getChildCount(); i++) {
+					for (int i = 0; i < RadioList.listRadio.size(); i++) {
 						RadioList.listRadio.get(i).setEnEcoute(false);
 						RadioList.listRadio.get(i).setLoading(false);
 					}

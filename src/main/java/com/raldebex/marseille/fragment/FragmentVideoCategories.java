@@ -2,6 +2,7 @@ package com.raldebex.marseille.fragment;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -41,6 +42,10 @@ public class FragmentVideoCategories extends MyContentListFragment {
 		new AsyncTaskNetwork<Void, Void, FragmentListVideos>() {
 			@Override
 			protected FragmentListVideos doInBackground(Void... params) {
+				// A ListFragment makes a Handler when built, which needs a Looper on this thread.
+				if (Looper.myLooper() == null) {
+					Looper.prepare();
+				}
 				return FragmentListVideos.newInstance(context, categories.get(position));
 			}
 
