@@ -1,6 +1,7 @@
 package com.raldebex.marseille.adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,9 +73,9 @@ public class RssListAdapter extends BaseAdapter {
         if (listRss.size() >= position) {
             holder.title.setText(listRss.get(position).getTitle());
 
-            if (listRss.get(position).getImage() != null) {
-                // AQuery loads the image asynchronously into the view; a null image hides the view
-                // instead.
+            if (!TextUtils.isEmpty(listRss.get(position).getImage())) {
+                // AQuery loads the image asynchronously into the view; no image (null from the
+                // feed, "" from the database) hides the view instead.
                 aq.id(holder.imageView).image(listRss.get(position).getImage(), true, true);
                 holder.imageView.setVisibility(View.VISIBLE);
             } else

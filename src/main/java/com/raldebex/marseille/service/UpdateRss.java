@@ -152,6 +152,8 @@ public class UpdateRss {
         }
 
         if(listRssItemsTmp != null && listRssItemsTmp.size() > 0) {
+            // a new list: the list shown is only swapped on the main thread (adapter.updateList)
+            listRssItems = new ArrayList<RssItem>(listRssItems);
             listRssItems.addAll(listRssItemsTmp);
         }
     }

@@ -113,10 +113,9 @@ public class RssReaderWidget extends AppWidgetProvider {
         else {
             if (intent.getAction().equals(NEXT_ACTION_WIDGET_RECEIVER)) {
                 if (UpdateRss.getRssList() != null) {
-                    // The check is made before NextService increments the cursor. The cursor can
-                    // therefore reach size(), one past the last index; NextService then leaves the
-                    // displayed text unchanged.
-                    if (cursor < UpdateRss.getRssList().size()) {
+                    // The check is made before NextService increments the cursor, so the cursor
+                    // stops at the last index.
+                    if (cursor < UpdateRss.getRssList().size() - 1) {
                         nextRssItem(context);
                     }
                 }
