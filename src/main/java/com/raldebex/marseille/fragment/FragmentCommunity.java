@@ -75,7 +75,6 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 		AnalyticsUtils.getInstance(context).trackPageView("/community");
 		
 		communityListAdapter = new CommunityListAdapter(context);
-		setListAdapter(communityListAdapter);
 		// A failure reading the stored list is only shown as a toast, and the fragment goes on to
 		// the sync check with whatever the list holds.
 		try{
@@ -84,6 +83,7 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 			e.printStackTrace();
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
+		setListAdapter(communityListAdapter);
 		
 		if(UpdateCommunity.needSynchronization(context)){
 			synchronize();

@@ -89,8 +89,6 @@ AbsListView.OnScrollListener{
 
 		pollCommentsListAdapter = new PollCommentsListAdapter(context);
 
-		setListAdapter(pollCommentsListAdapter);
-
 		// Cached comments are loaded first; a failure only shows a toast and leaves the list as
 		// the adapter finds it.
 		try {
@@ -99,6 +97,7 @@ AbsListView.OnScrollListener{
 			e.printStackTrace();
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
+		setListAdapter(pollCommentsListAdapter);
 
 		if(UpdatePollComments.needSynchronization(context))
 			synchronize();

@@ -87,14 +87,13 @@ AbsListView.OnScrollListener{
 
 		pollsListAdapter = new PollsListAdapter(context);
 
-		setListAdapter(pollsListAdapter);
-
 		try {
 			UpdatePolls.getList(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
+		setListAdapter(pollsListAdapter);
 
 		if(UpdatePolls.needSynchronization(context))
 			synchronize();
