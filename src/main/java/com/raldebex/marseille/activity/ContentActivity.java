@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.MediaController;
 
@@ -95,6 +96,18 @@ public class ContentActivity extends Activity {
 		if (mFragment instanceof FragmentVideo) {
 			((FragmentVideo) mFragment).changeOrientation(newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE);
 		}
+	}
+
+	/**
+	 * Up closes the activity, whose only content is the article or the video it was opened on.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finishActivity();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void setProgressBar(boolean refreshing) {
