@@ -2,7 +2,6 @@ package com.raldebex.marseille.fragment;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,11 +16,9 @@ import com.raldebex.marseille.activity.ContentActivity;
 import com.raldebex.marseille.adapters.RssListAdapter;
 import com.raldebex.marseille.adapters.SourceListAdapter;
 import com.raldebex.marseille.fragment.content.MyContentListFragment;
-import com.raldebex.marseille.models.Source;
 import com.raldebex.marseille.service.UpdateRss;
 import com.raldebex.marseille.utils.AnalyticsUtils;
 import com.raldebex.marseille.utils.AsyncTaskNetwork;
-import com.raldebex.marseille.utils.Util;
 
 import java.util.Date;
 
@@ -89,12 +86,6 @@ public class FragmentRss extends MyContentListFragment implements AbsListView.On
 	 * Lists the sites, each switch showing the stored choice.
 	 */
 	private void showSources() {
-		if (UpdateRss.listRssSource != null) {
-			SharedPreferences prefs = Util.getSharedPreferences(context);
-			for (Source source : UpdateRss.listRssSource) {
-				source.setActive(prefs.getString(source.getSite(), "1").equals("1"));
-			}
-		}
 		new AlertDialog.Builder(context).setTitle(R.string.sources)
 				.setAdapter(new SourceListAdapter(context), null)
 				.setPositiveButton(android.R.string.ok, null).show();

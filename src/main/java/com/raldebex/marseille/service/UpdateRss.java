@@ -129,7 +129,7 @@ public class UpdateRss {
             listRssItems = new ArrayList<RssItem>();
             listRssItems = getActive(context, listRssItemsTmp);
             listRssSource = new ArrayList<Source>();
-            listRssSource = checkListSource(listRssItemsTmp);
+            listRssSource = checkListSource(context, listRssItemsTmp);
 
             saveDatabase(context);
         }
@@ -158,15 +158,16 @@ public class UpdateRss {
         }
     }
 
-    private static List<Source> checkListSource(List<RssItem> listRss) {
+    private static List<Source> checkListSource(Context context, List<RssItem> listRss) {
         List<Source> listSource = new ArrayList<Source>();
+        final SharedPreferences myPrefs = context.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE);
 
         for(RssItem rss : listRss) {
             Boolean bool = true;
             for(Source source : listSource) {
                 if(rss.getSite().equals(source.getSite())) bool = false;
             }
-            if(bool) listSource.add(new Source(rss.getSite(), ""));
+            if(bool) listSource.add(new Source(rss.getSite(), myPrefs.getString(rss.getSite(), "1")));
         }
         return listSource;
     }
