@@ -17,15 +17,15 @@
  *         /secure/incidents?matchRef=N                  <incidents><incident> type info player playerOut minute team
  *         /secure/classement?clubId                     <clubs><club> idClub nom rang pts j g n p bm be diff
  *   https forums-server.example /secure/getCommunity?api_version&club&language[&min=N]
- *                                                        <communities><community> id user message date link: newest first, 40 from N
+ *                                                        <communities><community> id user message date link: newest first, 50 from N
  *         /secure/getTweets?...[&min=N]                 <tweets><tweet> user text date: newest first, 20 from N
  *         /secure/addCommunity?message&link&device&club&language, /secure/addAbuse?messageId&device
  *   https polls-api.example /secure/getPolls?...[&min=N] <polls><poll> id user title date lastComment iLikeNum iDislikeNum
- *                                                        iDontcareNum nbComments: last commented first, 40 from N
+ *                                                        iDontcareNum nbComments: last commented first, 50 from N
  *         /secure/addPoll?title&device, /secure/addVote?pollId&score (1 like, -1 dislike, 0 don't care;
  *         a second vote of the same session replaces its first), /secure/addAbusePoll?pollId
  *   https sport-forums.appspot.com /secure/getPollComments?...&pollId=P[&min=N]
- *                                                        <comments><comment> id user message date link: newest first, 40 from N
+ *                                                        <comments><comment> id user message date link: newest first, 50 from N
  *         /secure/addPollComment?pollId&message&link&device, /secure/addAbusePollComment?pollCommentId
  *   https forum-server.example /_ah/login?continue&auth=TOKEN: 302 + Set-Cookie SACSID=<session of that token>
  *         /secure/addUser?pseudo&club&language: "no account" (no pseudo asked nor set), "pseudo already exist", "ok"
@@ -102,7 +102,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
 
-    static final int NEWS_PAGE = 20, FORUM_PAGE = 40, TWEET_PAGE = 20;
+    static final int NEWS_PAGE = 20, FORUM_PAGE = 50, TWEET_PAGE = 20;
     static final DateTimeFormatter HTTP_DATE =
             DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
     static final Set<String> DATE_FIELDS = Set.of("date", "lastComment", "dateMatchReporte");

@@ -1,6 +1,7 @@
 package com.raldebex.marseille;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,9 +164,10 @@ public class CalendarTest {
         String[] columns = {"1. Paris Saint-Germain", "35", "14", "+23", "11", "2", "1", "31", "8"};
         int[] ids = {R.id.item_name, R.id.item_pts, R.id.item_j, R.id.item_diff, R.id.item_g, R.id.item_n,
                 R.id.item_d, R.id.item_gp, R.id.item_gc};
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; i < 4; i++) {
             assertEquals(columns[i], text(first, ids[i]));
         }
+        assertNull(first.findViewById(R.id.item_g));
         assertEquals(Color.GRAY, ((TextView) first.findViewById(R.id.item_name)).getCurrentTextColor());
         assertEquals("-1", text(row(table, 8), R.id.item_diff));
         View club = row(table, 1);
@@ -177,10 +179,15 @@ public class CalendarTest {
         server.after();
         try {
             StandIn.reset();
+            // A wide screen's rows also hold the detail columns.
+            RuntimeEnvironment.setQualifiers("w600dp");
             NavDrawerActivity again = start();
             ListView cached = ((FragmentTable) open(again, 2)).getListView();
             assertEquals(18, cached.getAdapter().getCount());
             assertEquals("2. Olympique de Marseille", text(row(cached, 1), R.id.item_name));
+            for (int i = 0; i < ids.length; i++) {
+                assertEquals(columns[i], text(row(cached, 0), ids[i]));
+            }
             StandIn.until(() -> ShadowToast.showedToast(again.getString(R.string.error_synchronize_table)));
         } finally {
             server.before();

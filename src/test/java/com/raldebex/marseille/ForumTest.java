@@ -89,8 +89,8 @@ public class ForumTest {
             assertEquals("", UpdateCommunity.addCommunity(context, "Message " + i, null, null));
         }
         ListView list = openSection(3).getListView();
-        await(() -> list.getCount() == 40);
-        row(list, 39);
+        await(() -> list.getCount() == 50);
+        row(list, 49);
         await(() -> list.getCount() == 52);
         assertEquals(context.getString(R.string.add_more_community), ShadowToast.getTextOfLatestToast());
         assertEquals("Photo du tifo de mercredi", text(list, 51, R.id.list_community_message));

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -25,7 +24,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.raldebex.marseille.activity.BrowserActivity;
 import com.raldebex.marseille.activity.ContentActivity;
 import com.raldebex.marseille.activity.NavDrawerActivity;
 import com.raldebex.marseille.fragment.FragmentBrowser;
@@ -53,7 +51,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The news section, the news widget and BrowserActivity, against the stand-in server (page 1 of
+ * The news section and the news widget, against the stand-in server (page 1 of
  * the sample feed: 20 entries, the 12th with an unreadable date; page 2: 2 entries).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -200,18 +198,6 @@ public class NewsTest {
         Activity activity = Robolectric.buildActivity(NavDrawerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentTable);
-    }
-
-    @Test
-    public void browserActivityOpensTheLinkOfAnAlert() {
-        Robolectric.buildActivity(NavDrawerActivity.class).setup();
-        StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        assertEquals("https://www.gazette-velodrome.example/om-psg-direct",
-                shadowOf((WebView) shadowOf(browser).getContentView()).getLastLoadedUrl());
     }
 
     /** The back key: Activity's own onBackPressed, which Robolectric's shadow replaces by finish(). */

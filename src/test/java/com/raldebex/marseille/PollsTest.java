@@ -60,10 +60,10 @@ public class PollsTest {
     public void pollsShowLastCommentedFirstAndMoreLoadAtTheEnd() throws Exception {
         postPolls();
         ListView list = openSection(4).getListView();
-        await(() -> list.getCount() == 40);
-        row(list, 39);
-        await(() -> list.getCount() == 51);
+        await(() -> list.getCount() == 50);
         assertEquals(POLL_1, text(list, 48, R.id.list_poll_title));
+        row(list, 49);
+        await(() -> list.getCount() == 51);
         assertEquals("Le Vélodrome doit-il garder son nom ?", text(list, 50, R.id.list_poll_title));
     }
 
@@ -123,8 +123,8 @@ public class PollsTest {
             assertEquals("", UpdatePollComments.addPollComment(context, "1", "Commentaire " + i, null, null));
         }
         ListView list = openComments(0).getListView();
-        await(() -> list.getCount() == 40);
-        row(list, 39);
+        await(() -> list.getCount() == 50);
+        row(list, 49);
         await(() -> list.getCount() == 51);
         assertEquals("Le gardien, comme d'habitude.", text(list, 50, R.id.list_poll_comment_message));
     }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.raldebex.marseille.activity.BrowserActivity;
@@ -146,5 +147,8 @@ public class PushTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://www.gazette-velodrome.example/om-psg-direct", started.getStringExtra("link"));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, started).setup().get();
+        assertEquals("https://www.gazette-velodrome.example/om-psg-direct",
+                shadowOf((WebView) shadowOf(browser).getContentView()).getLastLoadedUrl());
     }
 }

@@ -199,10 +199,10 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 	// Loads more messages when the end of the list is reached, at most every 4 seconds
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount){
-		// Triggers once 40 rows (a page) are shown, when the last row is visible and no load or
-		// refresh is running; the 4000 ms gap stops a burst of scroll events from queueing several loads,
+		// Triggers only past 40 rows, when the last row is visible and no load or refresh is
+		// running; the 4000 ms gap stops a burst of scroll events from queueing several loads,
 		// e.g. events 1 s apart start at most one load.
-		if(!lastRefreshState && totalItemCount >= 40 && !isAddingMore && (firstVisibleItem + visibleItemCount >= totalItemCount)){
+		if(!lastRefreshState && totalItemCount > 40 && !isAddingMore && (firstVisibleItem + visibleItemCount >= totalItemCount)){
 			Date currentDate = new Date();
 			if(lastDateAddingMore == null || (currentDate.getTime() - lastDateAddingMore.getTime()) > 4000){
 				lastDateAddingMore = currentDate;

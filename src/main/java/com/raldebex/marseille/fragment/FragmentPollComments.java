@@ -179,10 +179,10 @@ AbsListView.OnScrollListener{
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// More comments are fetched only when 40 items (a page) or more are shown, no load is
-		// running, the end is visible and at least 4000 ms passed since the last request; e.g. a request at t=0
+		// More comments are fetched only when over 40 items are shown, no load is running, the end
+		// is visible and at least 4000 ms passed since the last request; e.g. a request at t=0
 		// blocks another until t>4000.
-		if(!this.lastRefreshState && totalItemCount >= 40){
+		if(!this.lastRefreshState && totalItemCount > 40){
 			if (!isAddingMore   && ((firstVisibleItem + visibleItemCount) >= totalItemCount)) {
 				Date currentDate = new Date();
 				if(lastDateAddingMore == null ||

@@ -201,9 +201,9 @@ AbsListView.OnScrollListener{
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// Same paging rule as the comments: 40 items or more, end in view, no load running, more than
+		// Same paging rule as the comments: over 40 items, end in view, no load running, more than
 		// 4000 ms since the last request.
-		if(!this.lastRefreshState && totalItemCount >= 40){
+		if(!this.lastRefreshState && totalItemCount > 40){
 			if (!isAddingMore   && ((firstVisibleItem + visibleItemCount) >= totalItemCount)) {
 				Date currentDate = new Date();
 				if(lastDateAddingMore == null ||

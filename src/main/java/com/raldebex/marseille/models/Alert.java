@@ -22,14 +22,6 @@ public class Alert {
     }
 
     /** Getters **/
-    public String getId() {
-        return id;
-    }
-
-    public Date getDate() {
-        return date;
-    }
-
     public String getMessage() {
         return message;
     }
