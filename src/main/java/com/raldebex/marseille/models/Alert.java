@@ -8,15 +8,11 @@ import java.util.Date;
 public class Alert {
 
     /** Class attributes **/
-    private String id;
-    private Date date;
     private String message;
     private String url;
 
-    /** Constructor **/
+    /** Constructor: the server sends an id and a date with each alert; only the message and link are shown **/
     public Alert(String id, Date date, String message, String url) {
-        this.id = id;
-        this.date = date;
         this.message = message;
         this.url = url;
     }
