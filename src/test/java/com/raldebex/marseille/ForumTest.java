@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.DialogFragment;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -140,6 +143,7 @@ public class ForumTest {
     public void postingSignedOutGoesThroughTheLoginThenPosts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_PHONE_STATE);
+        shadowOf(AccountManager.get(context)).addAccount(new Account("famille@gmail.com", "com.google"));
         Account account = new Account("supporter@gmail.com", "com.google");
         shadowOf(AccountManager.get(context)).addAccount(account);
         AccountManager.get(context).setAuthToken(account, "ah", "token-login");
@@ -174,6 +178,24 @@ public class ForumTest {
         await(() -> list.getCount() == 7);
         assertEquals("Premier message", text(list, 0, R.id.list_community_message));
         assertEquals("Nouveau13", text(list, 0, R.id.list_community_user));
+    }
+
+    @Test
+    public void theLoginAsksForTheAccountsPermissionAndACancelledChooserClosesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+        assertNull(shadowOf(accounts).getNextStartedActivityForResult());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(accounts).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked.requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        accounts.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(accounts).getNextStartedActivityForResult().intent;
+        shadowOf(accounts).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(accounts.isFinishing());
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -122,12 +121,13 @@ public class AccountsActivity extends Activity {
         // 42 is the request code used by getGoogleAccounts for the account chooser on API 23 and
         // up.
         if (requestCode == 42) {
-            // Registers the first Google account of the device
-            AccountManager am = AccountManager.get(AccountsActivity.this);
-            // The account picked in the chooser is ignored and the first Google account is used
-            // instead; if there are no Google accounts, or the chooser was cancelled with none,
-            // the array is empty and this throws.
-            register(am.getAccountsByType("com.google")[0].name);
+            // Registers the Google account picked in the chooser; a cancelled chooser registers
+            // nothing and closes the activity.
+            if (resultCode == RESULT_OK) {
+                register(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+            } else {
+                finish();
+            }
         }
     }/*--------------------------------------------onActivityResult()---------------------------------------*/
 
@@ -182,11 +182,9 @@ public class AccountsActivity extends Activity {
                 public void onClick(View view) {
                     new SendError().execute("Debug onclick connectButton");
                     mAccountSelectedPosition = listView.getCheckedItemPosition();
-                    // getChildAt takes a position among visible rows, so it matches the adapter
-                    // position only while the list is not scrolled; if nothing is checked the
-                    // position is -1 and tv is null.
-                    TextView tv = (TextView) listView.getChildAt(mAccountSelectedPosition);
-                    String accountName = (String) tv.getText();
+                    // Read from the adapter, so a scrolled list gives the checked account; if
+                    // nothing is checked the position is -1 and the name is null.
+                    String accountName = (String) listView.getItemAtPosition(mAccountSelectedPosition);
 
                     register(accountName);
                 }
@@ -234,10 +232,9 @@ public class AccountsActivity extends Activity {
         AccountManager mgr = AccountManager.get(mContext);
 
         Account[] accts = {};
-        // The dialog is shown only when both permissions are missing; holding either one is enough
-        // to go on and read the accounts.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        // The dialog is shown when the accounts permission is missing, since reading the accounts
+        // needs it; the phone permission is only asked along with it.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 
             AlertDialog.Builder dlgAlert1 = new AlertDialog.Builder(this);
             dlgAlert1.setCancelable(true);
@@ -250,10 +247,9 @@ public class AccountsActivity extends Activity {
                     "Merci et \u00e0 tr\u00e8s bient\u00f4t.");
             dlgAlert1.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Only READ_PHONE_STATE is requested here. The grant goes to
-                    // onRequestPermissionsResult, which rebuilds the connect screen instead of
-                    // resuming this registration.
-                    ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSIONS_REQUEST);
+                    // The grant goes to onRequestPermissionsResult, which rebuilds the connect
+                    // screen instead of resuming this registration.
+                    ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE}, PERMISSIONS_REQUEST);
                 }
             });
             AlertDialog alertDialog = dlgAlert1.create();
@@ -401,8 +397,7 @@ public class AccountsActivity extends Activity {
         List<String> accountNames = new ArrayList<String>();
 
         // Ce syst\u00e8me ne donne pas acc\u00e8s aux comptes google sans avoir une permission
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 
             AlertDialog.Builder dlgAlert1 = new AlertDialog.Builder(this);
             dlgAlert1.setCancelable(true);
