@@ -82,6 +82,12 @@ public class ForumTest {
         assertEquals("Photo du tifo de mercredi", text(list, 6, R.id.list_community_message));
     }
 
+    /** The section syncs by itself at a first start; the service's own fallback, asked alone. */
+    @Test
+    public void anEmptyTableFallsBackToTheServer() throws Exception {
+        assertEquals(6, UpdateCommunity.getList(context).size());
+    }
+
     @Test
     public void moreMessagesLoadAtTheEndOfTheList() throws Exception {
         signIn("Testeur");

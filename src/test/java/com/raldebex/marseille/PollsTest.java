@@ -108,6 +108,13 @@ public class PollsTest {
         await(() -> state().contains("abuse: poll 2 reported by Testeur"));
     }
 
+    /** The sections sync by themselves at a first start; the services' own fallback, asked alone. */
+    @Test
+    public void emptyTablesFallBackToTheServer() throws Exception {
+        assertEquals(3, UpdatePolls.getList(context).size());
+        assertEquals("Oui, le poste est trop léger.", UpdatePollComments.getList(context, "2").get(0).getMessage());
+    }
+
     @Test
     public void aTapOpensThePollsCommentsNewestFirst() throws Exception {
         ListView list = openComments(0).getListView();

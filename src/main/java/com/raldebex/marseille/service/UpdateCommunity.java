@@ -50,8 +50,8 @@ public class UpdateCommunity {
 	
 	/**
 	 * A null value means nothing is loaded yet. getFromDatabase replaces the list with a new one
-	 * even when no rows are found. moreCommunity appends to the list in place, so the list must
-	 * already be non-null before moreCommunity is called.
+	 * even when no rows are found. moreCommunity replaces it with a copy holding the further
+	 * entries, so the list must already be non-null before moreCommunity is called.
 	 */
 	public static List<Community> listCommunity = null;
 	
@@ -95,15 +95,14 @@ public class UpdateCommunity {
 			return listCommunity;
 		else
 		{
-			// getFromDatabase always assigns a new list and throws on failure. So with an empty
-			// table this returns an empty list and never reaches the web service.
+			// getFromDatabase always assigns a new list and throws on failure. An empty table
+			// gives an empty list, and then the web service is asked.
 			getFromDatabase(context);
-			if(listCommunity != null)
+			if(listCommunity != null && listCommunity.size() > 0)
 				return listCommunity;
 			
-			// Reached only when listCommunity is still null after the database read.
-			// synchronization leaves it null when the server returns no community entries, and
-			// then getList returns null.
+			// Reached when the database holds no community. synchronization keeps the empty
+			// list when the server returns no community entries, and then getList returns it.
 			synchronization(context);
 			if(listCommunity != null)
 				return listCommunity;
@@ -128,8 +127,8 @@ public class UpdateCommunity {
             		 query(DataProvider.URI_COMMUNITY, DataProvider.projection_community, 
             				 null, null, null);
        	 	
-       	 	// The list is assigned before the rows are read. If reading fails, the cache keeps the
-       	 	// rows added so far and the exception still propagates.
+       	 	// The list is assigned before the rows are read. If reading fails, the cache goes
+       	 	// back to null and the exception still propagates.
        	 	listCommunity = new ArrayList<Community>();
        	 	
             try {
@@ -165,6 +164,7 @@ public class UpdateCommunity {
                  //On réordonne les communities
                  Collections.sort(listCommunity);
             } catch (Exception e) {
+                 listCommunity = null;
                  e.printStackTrace();
                  Log.e("Marseille Foot News", 
                 		 "Failed to get the Community in the database.");
@@ -206,8 +206,8 @@ public class UpdateCommunity {
 		       	 			DataProvider.URI_COMMUNITY,null,null);
 		       	 	
 		       	 	// This reads the static list when the thread runs, not at the moment of the
-		       	 	// call. A later reassignment, or an append by moreCommunity, can change what
-		       	 	// gets saved.
+		       	 	// call. A later reassignment, by synchronization or moreCommunity, can change
+		       	 	// what gets saved.
 		       	 	for(Community c : listCommunity)
 		       	 	{
 		       	 		context.getContentResolver().insert(
@@ -448,8 +448,11 @@ public class UpdateCommunity {
 			{
 				Collections.sort(listCommunities);
 			 	// Throws a NullPointerException if the cache was never loaded. This is reported as
-			 	// the generic "add more" error.
-			 	listCommunity.addAll(listCommunities);
+			 	// the generic "add more" error. The entries are added to a copy, so the list that
+			 	// saveDatabase's thread may be iterating over is left as it is.
+			 	List<Community> listMore = new ArrayList<Community>(listCommunity);
+			 	listMore.addAll(listCommunities);
+			 	listCommunity = listMore;
 			}            
 		} catch (Exception e) {
 			e.printStackTrace();

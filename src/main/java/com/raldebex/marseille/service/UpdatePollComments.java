@@ -76,9 +76,9 @@ public class UpdatePollComments {
 			return hm.get(currentPollId);
 		
 		UpdatePollComments.getFromDatabase(context, currentPollId);
-		// The database read fills the cache entry even when no rows exist, so an empty list is
-		// returned here and the network is never reached once the database has been queried.
-		if (hm.get(currentPollId) != null)
+		// The database read fills the cache entry even when no rows exist, so an empty list goes
+		// on to the server.
+		if (hm.get(currentPollId) != null && hm.get(currentPollId).size() > 0)
 			return hm.get(currentPollId);
 		
 		UpdatePollComments.synchronization(context, currentPollId);
@@ -110,8 +110,7 @@ public class UpdatePollComments {
 										null, // no selectionArgs
 										null); // no sort by
 		
-		// The entry is replaced before reading, so a cursor failure part way leaves a partial list
-		// in the cache for this poll.
+		// The entry is replaced before reading; a cursor failure part way removes it again.
 		hm.put(currentPollId, new ArrayList<Comment>());
 			
 		try {
@@ -137,6 +136,7 @@ public class UpdatePollComments {
 			// Sorting uses the ordering Comment defines, the same one applied after network loads.
 			Collections.sort(hm.get(currentPollId));
 		} catch (Exception e) {
+			hm.remove(currentPollId);
 			e.printStackTrace();
 			Log.e("Marseille Foot News", "Failed to get the Poll comments in the database.");
 			throw new Exception(context.getResources().getString(R.string.error_get_poll_comments_database));				
@@ -329,12 +329,12 @@ public class UpdatePollComments {
 					lastUpdate = new Date();
 		    	    
 		    	    List <Comment> newList;
-		    	    // An existing non-empty list is reused and mutated in place, so callers
-		    	    // holding the list returned by getList see the added comments.
+		    	    // An existing non-empty list is copied, so the list that saveDatabase's thread
+		    	    // may be iterating over is left as it is.
 		    	    if (hm.get(pollId) == null || hm.get(pollId).isEmpty())
 		    	    	newList = new ArrayList <Comment>();
 		    	    else 
-		    	    	newList = hm.get(pollId);
+		    	    	newList = new ArrayList <Comment>(hm.get(pollId));
 					// Comments are appended without checking ids, so a page that overlaps what is
 					// already cached yields duplicates in the list and in the database.
 					newList.addAll(pollcomments);

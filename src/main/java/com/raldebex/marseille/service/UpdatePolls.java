@@ -57,7 +57,7 @@ public class UpdatePolls {
         if(listPoll != null) return listPoll;
 
         getFromDatabase(context);
-        if(listPoll != null) return listPoll;
+        if(listPoll != null && listPoll.size() > 0) return listPoll;
 
         synchronization(context);
         if(listPoll != null) return listPoll;
@@ -102,6 +102,7 @@ public class UpdatePolls {
                 Collections.sort(listPoll);
 
             } catch (Exception e) {
+                listPoll = null;
                 e.printStackTrace();
                 Log.e("Marseille Foot News", "Failed to get the Poll in the database.");
                 throw new Exception(context.getResources().getString(R.string.error_get_polls_database));
@@ -270,7 +271,10 @@ public class UpdatePolls {
                 if(listPolls != null && listPolls.size() > 0) {
 
                     Collections.sort(listPolls);
-                    listPoll.addAll(listPolls);
+                    // added to a copy: the save thread may still be iterating over the current list
+                    List<Poll> listMore = new ArrayList<Poll>(listPoll);
+                    listMore.addAll(listPolls);
+                    listPoll = listMore;
                 }
 
             } else {
