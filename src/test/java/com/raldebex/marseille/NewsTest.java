@@ -129,7 +129,7 @@ public class NewsTest {
     }
 
     @Test
-    public void aSiteSwitchedOffIsHiddenAfterTheNextSyncAndShownAgainWhenOn() {
+    public void aSiteSwitchedOffIsHiddenAfterTheNextSyncAndOnTheNextPageAndShownAgainWhenOn() {
         FragmentRss news = startNews();
         ListView list = news.getListView();
         StandIn.until(() -> list.getAdapter().getCount() == 19);
@@ -139,7 +139,9 @@ public class NewsTest {
         mag.performClick();
         news.onOptionsItemSelected(menuItem(news, R.id.menu_refresh));
         StandIn.until(() -> list.getAdapter().getCount() == 11);
-        for (int i = 0; i < 11; i++) {
+        list.setSelection(10);
+        StandIn.until(() -> list.getAdapter().getCount() == 12);
+        for (int i = 0; i < 12; i++) {
             assertFalse("Marseille Foot Mag".equals(item(list, i).getSite()));
         }
 

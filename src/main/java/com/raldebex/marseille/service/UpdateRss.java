@@ -93,6 +93,7 @@ public class UpdateRss {
                 }
                 Collections.sort(listRssItems);
             } catch (Exception e) {
+                listRssItems = null;
                 e.printStackTrace();
                 Log.e("Marseille Foot News", "Failed to get the Rss in the database.");
                 throw new Exception(context.getResources().getString(R.string.error_get_rss_database));
@@ -152,9 +153,12 @@ public class UpdateRss {
         }
 
         if(listRssItemsTmp != null && listRssItemsTmp.size() > 0) {
-            // a new list: the list shown is only swapped on the main thread (adapter.updateList)
-            listRssItems = new ArrayList<RssItem>(listRssItems);
-            listRssItems.addAll(listRssItemsTmp);
+            // a new list, filled before it is kept: the list shown is only swapped on the main
+            // thread (adapter.updateList) and the save thread may be iterating over the current one
+            List<RssItem> listRssItemsMore = new ArrayList<RssItem>(listRssItems);
+            listRssItemsMore.addAll(getActive(context, listRssItemsTmp));
+            Collections.sort(listRssItemsMore);
+            listRssItems = listRssItemsMore;
         }
     }
 
