@@ -77,8 +77,8 @@ public class UpdateMatch {
 			return listResults;
 		}
 
-		// A failed database read is only printed here, so the caller gets null (or a partly filled
-		// list) instead of an exception.
+		// A failed database read is only printed here, so the caller gets null instead of an
+		// exception.
 		try {
 			getFromDatabase(context);
 		}
@@ -129,8 +129,8 @@ public class UpdateMatch {
 			// results and fixtures.
 			Cursor cursor = context.getContentResolver().query(DataProvider.URI_MATCH, DataProvider.projection_match, null, null, null);
 			
-			// Both lists are replaced before any row is read. If a row fails, they stay partly
-			// filled and the getters return them as they are.
+			// Both lists are replaced before any row is read. If a row fails, both go back to
+			// null.
 			listResults = new ArrayList<Match>();
 			listFixtures = new ArrayList<Match>();
 
@@ -178,6 +178,8 @@ public class UpdateMatch {
 				
 			} catch (Exception e) {
 
+				listResults = null;
+				listFixtures = null;
 				e.printStackTrace();
 				
 				Log.e("Marseille Foot News", "Failed to get the Calendar in the database.");
