@@ -69,7 +69,7 @@ public class UpdateTable {
 		else
 		{
 			getFromDatabase(context);
-			if(listTable != null)
+			if(listTable != null && listTable.size() > 0)
 				return listTable;
 
 			synchronization(context);
@@ -111,6 +111,7 @@ public class UpdateTable {
 				}
 				Collections.sort(listTable, byRank);
 			} catch (Exception e) {
+				listTable = null;
 				e.printStackTrace();
 				Log.e("Marseille Foot News",
 						"Failed to get the Table in the database.");

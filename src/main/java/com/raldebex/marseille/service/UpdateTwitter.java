@@ -63,7 +63,7 @@ public class UpdateTwitter {
 		else
 		{
 			getFromDatabase(context);
-			if(listTweets != null)
+			if(listTweets != null && listTweets.size() > 0)
 				return listTweets;
 
 			synchronization(context);
@@ -98,6 +98,7 @@ public class UpdateTwitter {
 					listTweets.add(new Tweet(user, text, date));
 				}
 			} catch (Exception e) {
+				listTweets = null;
 				e.printStackTrace();
 				Log.e("Marseille Foot News",
 						"Failed to get the Tweets in the database.");
@@ -243,7 +244,12 @@ public class UpdateTwitter {
 					+ "&min=" + count);
 
 			if(listDocument.size() > 0)
-				listTweets.addAll(listDocument);
+			{
+				// added to a copy: the save thread may still be iterating over the current list
+				List<Tweet> listMore = new ArrayList<Tweet>(listTweets);
+				listMore.addAll(listDocument);
+				listTweets = listMore;
+			}
 		}catch(Exception e)
 		{
 			e.printStackTrace();
