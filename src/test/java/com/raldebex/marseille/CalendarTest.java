@@ -1,5 +1,6 @@
 package com.raldebex.marseille;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,8 @@ import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.raldebex.marseille.fragment.FragmentFixtures;
 import com.raldebex.marseille.fragment.FragmentMatchDetails;
 import com.raldebex.marseille.fragment.FragmentResults;
 import com.raldebex.marseille.fragment.FragmentTable;
+import com.raldebex.marseille.models.Match;
 import com.raldebex.marseille.service.UpdateMatch;
 import com.raldebex.marseille.utils.Util;
 
@@ -76,6 +78,9 @@ public class CalendarTest {
         assertEquals(R.drawable.logo_ligue_des_champions, icon(newest, R.id.res_competition));
         assertEquals(day("2026-12-09T20:00:00Z"), text(newest, R.id.item_results_date));
         assertEquals("3 - 1", text(row(results, 4), R.id.item_score));
+        // A competition without a logo of its own gets the blank image, also in a recycled row.
+        ((Match) results.getAdapter().getItem(3)).setCompetition("Trophée des Champions");
+        assertEquals(R.drawable.blank, icon(results.getAdapter().getView(3, newest, results), R.id.res_competition));
 
         ActionBar bar = activity.getActionBar();
         assertEquals(activity.getString(R.string.Results), bar.getTabAt(FragmentCalendar.TAB_RESULTS).getText());
@@ -168,12 +173,15 @@ public class CalendarTest {
             assertEquals(columns[i], text(first, ids[i]));
         }
         assertNull(first.findViewById(R.id.item_g));
-        assertEquals(Color.GRAY, ((TextView) first.findViewById(R.id.item_name)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.text_dark), ((TextView) first.findViewById(R.id.item_name)).getCurrentTextColor());
+        int[] odd = {activity.getColor(R.color.white), activity.getColor(R.color.grey_light), activity.getColor(R.color.white)};
+        assertArrayEquals(odd, ((GradientDrawable) first.getBackground()).getColors());
         assertEquals("-1", text(row(table, 8), R.id.item_diff));
         View club = row(table, 1);
         assertEquals("2. Olympique de Marseille", text(club, R.id.item_name));
         assertEquals(Constants.CLUB_COLOR, ((TextView) club.findViewById(R.id.item_name)).getCurrentTextColor());
         assertEquals(Constants.CLUB_COLOR, ((TextView) club.findViewById(R.id.item_pts)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.grey), ((GradientDrawable) club.getBackground()).getColors()[1]);
 
         StandIn.until(() -> rows(DataProvider.URI_RANK) == 18);
         server.after();

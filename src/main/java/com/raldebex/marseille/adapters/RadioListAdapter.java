@@ -56,9 +56,9 @@ public class RadioListAdapter extends BaseAdapter {
         holder.sound = (ImageView) vi.findViewById(R.id.image_sound);
         holder.progressBarRadio = (ProgressBar) vi.findViewById(R.id.progressbar_radio);
 
-        // Only a failed bound check is skipped; position equal to size still passes and get would
-        // throw.
-        if (RadioList.listRadio.size() >= position) {
+        // A position past the end of the shared list, which may have shrunk since getCount, is
+        // skipped.
+        if (RadioList.listRadio.size() > position) {
             holder.title.setText(RadioList.listRadio.get(position).getNom());
             holder.image.setBackgroundDrawable(RadioList.listRadio.get(position).getImage());
             if(RadioList.listRadio.get(position).isEnEcoute())

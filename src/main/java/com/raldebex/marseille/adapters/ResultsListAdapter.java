@@ -119,13 +119,11 @@ public class ResultsListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The check passes for position equal to size, where get would throw; it does not guard
-        // that case.
-        if (listResults.size() >= position) {
+        // A position past the end of the list is skipped.
+        if (listResults.size() > position) {
             holder.clubHome.setText(listResults.get(position).getClubDomicile());
             holder.clubAway.setText(listResults.get(position).getClubExterieur());
             holder.score.setText(listResults.get(position).getNbButClubDomicile() + " - " + listResults.get(position).getNbButClubExterieur());
-            // A competition that matches no name leaves the recycled row's previous logo in place.
             setCompetition(holder.competition, listResults.get(position).getCompetition());
             holder.date.setText(simpleDateFormat.format(listResults.get(position).getDate()));
 
@@ -135,7 +133,8 @@ public class ResultsListAdapter extends BaseAdapter {
 
     /**
      * Picks the logo by substring, first match wins, so order matters: "Coupe de la Ligue" must
-     * stay after "Ligue 1", and "Liga" is tested before "Copa del Rey". A null name throws.
+     * stay after "Ligue 1", and "Liga" is tested before "Copa del Rey". A name that matches none
+     * gets the blank image, so a recycled row drops its previous logo. A null name throws.
      */
     private void setCompetition(ImageView competition,String nomCompetition){
         if(nomCompetition.contains("Ligue 1"))
@@ -166,6 +165,8 @@ public class ResultsListAdapter extends BaseAdapter {
             competition.setImageBitmap(logoCopaItalia);
         else if(nomCompetition.contains("Bundesliga"))
             competition.setImageBitmap(logoBundesliga);
+        else
+            competition.setImageBitmap(blank);
     }
 
     static class ViewHolder {

@@ -1,7 +1,6 @@
 package com.raldebex.marseille.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -29,26 +28,31 @@ public class TableListAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(context);
 
         context.getResources();
+        // Each theme attribute resolves to a color; the three odd and the three even ones make the
+        // row gradients, left to center to right.
+        colorsOdd = new int[3];
+        colorsEven = new int[3];
         TypedValue typedValue = new TypedValue();
-        // The theme attributes are resolved but their values are discarded each time; only the
-        // gray text color below is kept.
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listItemTableOddLeft, typedValue, true);
+        colorsOdd[0] = typedValue.data;
         typedValue = new TypedValue();
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listItemTableOddCenter, typedValue, true);
+        colorsOdd[1] = typedValue.data;
         typedValue = new TypedValue();
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listItemTableOddRight, typedValue, true);
+        colorsOdd[2] = typedValue.data;
         typedValue = new TypedValue();
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listItemTableEvenLeft, typedValue, true);
+        colorsEven[0] = typedValue.data;
         typedValue = new TypedValue();
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listItemTableEvenCenter, typedValue, true);
+        colorsEven[1] = typedValue.data;
         typedValue = new TypedValue();
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listItemTableEvenRight, typedValue, true);
+        colorsEven[2] = typedValue.data;
         typedValue = new TypedValue();
         context.getTheme().resolveAttribute(com.raldebex.marseille.R.attr.listTableTextColor, typedValue, true);
-
-        // colorsOdd and colorsEven are never filled here, so the gradients built in getView get
-        // null color arrays.
-        this.colorText = Color.GRAY;
+        this.colorText = typedValue.data;
     }
 
 
@@ -91,7 +95,7 @@ public class TableListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (UpdateTable.listTable.size()>=position){
+        if (UpdateTable.listTable.size()>position){
             holder.name.setText(UpdateTable.listTable.get(position).getRang() + ". " + UpdateTable.listTable.get(position).getNom());
             holder.pts.setText(String.valueOf(UpdateTable.listTable.get(position).getPts()));
             holder.played.setText(String.valueOf(UpdateTable.listTable.get(position).getJ()));

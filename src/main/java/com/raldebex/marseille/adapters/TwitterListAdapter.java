@@ -65,14 +65,16 @@ public class TwitterListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (UpdateTwitter.listTweets.size()>=position){
+        if (UpdateTwitter.listTweets.size()>position){
             holder.title.setText(UpdateTwitter.listTweets.get(position).getUser());
             holder.description.setText(UpdateTwitter.listTweets.get(position).getText());
 
-            // A tweet without a date leaves infos untouched, so a recycled row keeps the previous
-            // tweet's date.
+            // A tweet without a date empties infos, so a recycled row drops the previous tweet's
+            // date.
             if(UpdateTwitter.listTweets.get(position).getDate()!=null) {
                 holder.infos.setText(simpleDateFormat.format(UpdateTwitter.listTweets.get(position).getDate()));
+            } else {
+                holder.infos.setText("");
             }
         }
 
