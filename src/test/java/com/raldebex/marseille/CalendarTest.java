@@ -10,6 +10,8 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +35,7 @@ import com.raldebex.marseille.fragment.FragmentFixtures;
 import com.raldebex.marseille.fragment.FragmentMatchDetails;
 import com.raldebex.marseille.fragment.FragmentResults;
 import com.raldebex.marseille.fragment.FragmentTable;
+import com.raldebex.marseille.models.Incident;
 import com.raldebex.marseille.models.Match;
 import com.raldebex.marseille.service.UpdateMatch;
 import com.raldebex.marseille.utils.Util;
@@ -230,6 +233,26 @@ public class CalendarTest {
         Intent bet = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, bet.getAction());
         assertEquals("https://paris-sportifs.example/football/ligue-1/om", bet.getDataString());
+    }
+
+    @Test
+    public void theCacheGivesTheUriOfARowItAddsAndChangesOnlyTheRowsAUriNames() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("ref", 111);
+        Uri first = resolver.insert(DataProvider.URI_MATCH, values);
+        resolver.insert(DataProvider.URI_MATCH, values);
+        values.put("ref", 112);
+        assertEquals(1, resolver.update(first, values, "ref = 0 or ref = 111", null));
+        assertEquals(1, resolver.delete(first, "ref = 112 or ref = 111", null));
+        assertEquals(1, rows(DataProvider.URI_MATCH));
+
+        // An incident Uri names the incidents of a match, for a change as for a read.
+        resolver.insert(DataProvider.URI_INCIDENT, DataProvider.addIncident(new Incident(105, "but", null, "Lopes", null, 12, 1)));
+        values = new ContentValues();
+        values.put("player", "Costa");
+        assertEquals(1, resolver.update(Uri.parse(DataProvider.URI_INCIDENT + "/105"), values, null, null));
+        assertEquals("Costa", UpdateMatch.getIncidentsFromDatabase(RuntimeEnvironment.getApplication(), 105).get(0).getPlayer());
     }
 
     private static NavDrawerActivity start() {

@@ -17,15 +17,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.raldebex.marseille.activity.FragmentContentActivity;
+import com.raldebex.marseille.database.DataProvider;
 import com.raldebex.marseille.fragment.FragmentPolls;
+import com.raldebex.marseille.models.Comment;
 import com.raldebex.marseille.service.UpdatePollComments;
 import com.raldebex.marseille.service.UpdatePolls;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -183,6 +189,21 @@ public class PollsTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPollsCommentsUriChangesTheCommentsOfThatPollOnly() throws Exception {
+        context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT,
+                DataProvider.addPollComment(new Comment("3", "9", "Testeur", "Allez l'OM", new Date(), "")));
+        context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT,
+                DataProvider.addPollComment(new Comment("7", "3", "Testeur", "Allez l'OM", new Date(), "")));
+        ContentValues values = new ContentValues();
+        values.put("message", "Droit au but");
+        assertEquals(1, context.getContentResolver().update(Uri.parse(DataProvider.URI_POLLCOMMENT + "/3"), values, null, null));
+        UpdatePollComments.getFromDatabase(context, "3");
+        assertEquals("Droit au but", UpdatePollComments.hm.get("3").get(0).getMessage());
+        UpdatePollComments.getFromDatabase(context, "9");
+        assertEquals("Allez l'OM", UpdatePollComments.hm.get("9").get(0).getMessage());
     }
 
     /** 48 polls more than the sample's 3, posted by the app's own call. */

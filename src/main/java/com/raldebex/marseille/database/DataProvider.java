@@ -1,6 +1,7 @@
 package com.raldebex.marseille.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -391,9 +392,9 @@ public class DataProvider extends ContentProvider {
 		}
 		
 		// Observers of the table Uri are told to reload after every insert, including one that
-		// returned -1.
+		// returned -1; a failed insert gives no row Uri.
 		getContext().getContentResolver().notifyChange(uri, null);
-		return Uri.parse(RSS_PATH + "/" + id);
+		return id == -1 ? null : ContentUris.withAppendedId(uri, id);
 	}
 
 	/**
@@ -423,7 +424,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("rss",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -440,7 +441,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("community",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -457,7 +458,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("match",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -474,7 +475,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("poll",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -493,7 +494,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("poll_comment",
 						"idPoll = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -509,7 +510,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("rank",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -525,7 +526,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("twitter",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -544,7 +545,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("incident",
 						"idMatch = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -561,7 +562,7 @@ public class DataProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete("video",
 						"id = " + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -605,8 +606,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("rss",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -626,8 +627,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("community",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -647,8 +648,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("match",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -668,8 +669,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("poll",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -681,16 +682,17 @@ public class DataProvider extends ContentProvider {
 		case POLLCOMMENT_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
+				// As in query and delete, the number in the Uri is the poll's id.
 				rowsUpdated = sqlDB.update("poll_comment",
 						values,
-						"id = " + id, 
+						"idPoll = " + id, 
 						null);
 			} else {
 				rowsUpdated = sqlDB.update("poll_comment",
 						values,
-						"id = " + id 
-						+ " and "
-						+ selection, 
+						"idPoll = " + id 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -710,8 +712,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("rank",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -731,8 +733,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("twitter",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -744,16 +746,17 @@ public class DataProvider extends ContentProvider {
 		case INCIDENT_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
+				// As in query and delete, the number in the Uri is the match id.
 				rowsUpdated = sqlDB.update("incident",
 						values,
-						"id = " + id, 
+						"idMatch = " + id, 
 						null);
 			} else {
 				rowsUpdated = sqlDB.update("incident",
 						values,
-						"id = " + id 
-						+ " and "
-						+ selection, 
+						"idMatch = " + id 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -774,8 +777,8 @@ public class DataProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update("video",
 						values,
 						"id = " + id 
-						+ " and "
-						+ selection, 
+						+ " and ("
+						+ selection + ")", 
 						selectionArgs);
 			}
 			break;
