@@ -33,6 +33,7 @@ import com.raldebex.marseille.models.RssItem;
 import com.raldebex.marseille.service.UpdateRss;
 import com.raldebex.marseille.widget.RssReaderWidget;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -187,6 +188,19 @@ public class NewsTest {
         clickWidget(R.id.reloading);
         runStartedService();
         StandIn.until(() -> UpdateRss.lastUpdate != synced && FIRST.equals(widgetText(R.id.rss_title)));
+    }
+
+    @Test
+    public void theWidgetReloadsInAProcessWhereItWasNotUpdatedYet() throws Exception {
+        Field context = RssReaderWidget.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+        RssReaderWidget.widgetManager = null;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(),
+                RssReaderWidget.class).setAction(RssReaderWidget.RELOAD_RECEIVER));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        StandIn.until(() -> FIRST.equals(widgetText(R.id.rss_title)));
     }
 
     @Test

@@ -41,8 +41,7 @@ public class RssReaderWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
               int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        // This assigns the static field. UpdateService reads this context from its background
-        // thread, so it depends on onUpdate having run first in this process.
+        // This assigns the static field used below.
         this.context = context;
         cursor = 0;
 
@@ -176,6 +175,9 @@ public class RssReaderWidget extends AppWidgetProvider {
 
         @Override
         public void onStart(Intent intent, int startId) {
+            // The service's own context: the static one is set only once onUpdate has run in this
+            // process.
+            final Context context = this;
             // Fetch and synchronize the feed off the main thread.
             new Thread(new Runnable() {
                 @Override
@@ -184,7 +186,7 @@ public class RssReaderWidget extends AppWidgetProvider {
                         UpdateRss.getList(context);
                         UpdateRss.synchronization(context);
 
-                        if (UpdateRss.getRssList() != null) {
+                        if (UpdateRss.getRssList() != null && remoteViews != null) {
                             if (UpdateRss.getRssList().size() > 0) {
                                 // The views are filled from element 0, so the cursor must point
                                 // there too. Otherwise next and previous would move relative to a
@@ -203,7 +205,7 @@ public class RssReaderWidget extends AppWidgetProvider {
                                 remoteViews.setTextViewText(R.id.rss_info, UpdateRss.getRssList().get(0).getSite() + " - " + UpdateRss.getRssList().get(0).getDisplayDate().toString());
                                 ComponentName thisWidget = new ComponentName(context, RssReaderWidget.class);
 
-                                if (widgetManager != null) {
+                                if (widgetManager == null) {
                                     widgetManager = AppWidgetManager.getInstance(context);
                                 }
                                 widgetManager.updateAppWidget(thisWidget, remoteViews);
@@ -235,7 +237,7 @@ public class RssReaderWidget extends AppWidgetProvider {
                             }
                             ComponentName thisWidget = new ComponentName(context, RssReaderWidget.class);
 
-                            if (widgetManager != null) {
+                            if (widgetManager == null) {
                                 widgetManager = AppWidgetManager.getInstance(context);
                             }
                             widgetManager.updateAppWidget(thisWidget, remoteViews);
