@@ -1,5 +1,6 @@
 package com.raldebex.marseille;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,12 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -32,6 +35,8 @@ import com.raldebex.marseille.fragment.FragmentFixtures;
 import com.raldebex.marseille.fragment.FragmentMatchDetails;
 import com.raldebex.marseille.fragment.FragmentResults;
 import com.raldebex.marseille.fragment.FragmentTable;
+import com.raldebex.marseille.models.Incident;
+import com.raldebex.marseille.models.Match;
 import com.raldebex.marseille.service.UpdateMatch;
 import com.raldebex.marseille.utils.Util;
 
@@ -76,6 +81,9 @@ public class CalendarTest {
         assertEquals(R.drawable.logo_ligue_des_champions, icon(newest, R.id.res_competition));
         assertEquals(day("2026-12-09T20:00:00Z"), text(newest, R.id.item_results_date));
         assertEquals("3 - 1", text(row(results, 4), R.id.item_score));
+        // A competition without a logo of its own gets the blank image, also in a recycled row.
+        ((Match) results.getAdapter().getItem(3)).setCompetition("Trophée des Champions");
+        assertEquals(R.drawable.blank, icon(results.getAdapter().getView(3, newest, results), R.id.res_competition));
 
         ActionBar bar = activity.getActionBar();
         assertEquals(activity.getString(R.string.Results), bar.getTabAt(FragmentCalendar.TAB_RESULTS).getText());
@@ -168,12 +176,15 @@ public class CalendarTest {
             assertEquals(columns[i], text(first, ids[i]));
         }
         assertNull(first.findViewById(R.id.item_g));
-        assertEquals(Color.GRAY, ((TextView) first.findViewById(R.id.item_name)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.text_dark), ((TextView) first.findViewById(R.id.item_name)).getCurrentTextColor());
+        int[] odd = {activity.getColor(R.color.white), activity.getColor(R.color.grey_light), activity.getColor(R.color.white)};
+        assertArrayEquals(odd, ((GradientDrawable) first.getBackground()).getColors());
         assertEquals("-1", text(row(table, 8), R.id.item_diff));
         View club = row(table, 1);
         assertEquals("2. Olympique de Marseille", text(club, R.id.item_name));
         assertEquals(Constants.CLUB_COLOR, ((TextView) club.findViewById(R.id.item_name)).getCurrentTextColor());
         assertEquals(Constants.CLUB_COLOR, ((TextView) club.findViewById(R.id.item_pts)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.grey), ((GradientDrawable) club.getBackground()).getColors()[1]);
 
         StandIn.until(() -> rows(DataProvider.URI_RANK) == 18);
         server.after();
@@ -222,6 +233,26 @@ public class CalendarTest {
         Intent bet = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, bet.getAction());
         assertEquals("https://paris-sportifs.example/football/ligue-1/om", bet.getDataString());
+    }
+
+    @Test
+    public void theCacheGivesTheUriOfARowItAddsAndChangesOnlyTheRowsAUriNames() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("ref", 111);
+        Uri first = resolver.insert(DataProvider.URI_MATCH, values);
+        resolver.insert(DataProvider.URI_MATCH, values);
+        values.put("ref", 112);
+        assertEquals(1, resolver.update(first, values, "ref = 0 or ref = 111", null));
+        assertEquals(1, resolver.delete(first, "ref = 112 or ref = 111", null));
+        assertEquals(1, rows(DataProvider.URI_MATCH));
+
+        // An incident Uri names the incidents of a match, for a change as for a read.
+        resolver.insert(DataProvider.URI_INCIDENT, DataProvider.addIncident(new Incident(105, "but", null, "Lopes", null, 12, 1)));
+        values = new ContentValues();
+        values.put("player", "Costa");
+        assertEquals(1, resolver.update(Uri.parse(DataProvider.URI_INCIDENT + "/105"), values, null, null));
+        assertEquals("Costa", UpdateMatch.getIncidentsFromDatabase(RuntimeEnvironment.getApplication(), 105).get(0).getPlayer());
     }
 
     private static NavDrawerActivity start() {
