@@ -10,6 +10,7 @@ import static com.raldebex.marseille.ForumTest.signIn;
 import static com.raldebex.marseille.ForumTest.state;
 import static com.raldebex.marseille.ForumTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +30,8 @@ import com.raldebex.marseille.activity.FragmentContentActivity;
 import com.raldebex.marseille.fragment.FragmentPolls;
 import com.raldebex.marseille.service.UpdatePollComments;
 import com.raldebex.marseille.service.UpdatePolls;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,7 +95,8 @@ public class PollsTest {
         ListFragment polls = openSection(4);
         ListView list = polls.getListView();
         await(() -> list.getCount() == 3);
-        row(list, 0).performLongClick();
+        longPress(list, 0);
+        assertNull(shadowOf(polls.getActivity()).getNextStartedActivity());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
         await(() -> !dialog.isShowing());
@@ -165,6 +172,9 @@ public class PollsTest {
         ListFragment comments = openComments(1);
         ListView list = comments.getListView();
         await(() -> list.getCount() == 3);
+        longPress(list, 1);
+        assertNull(shadowOf(comments.getActivity()).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         list.performItemClick(row(list, 1), 1, 1);
         Intent view = shadowOf(comments.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -183,6 +193,17 @@ public class PollsTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Presses the row at position with the finger, holds it past the long-press delay and lifts it. */
+    private static void longPress(ListView list, int position) {
+        View row = row(list, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     /** 48 polls more than the sample's 3, posted by the app's own call. */

@@ -114,8 +114,8 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
-				// Returning false lets the list also handle the press as a normal event.
-				return false;
+				// Returning true consumes the long press, so the list does not also handle it as a click.
+				return true;
 			}
 		});				
 	}

@@ -126,8 +126,8 @@ AbsListView.OnScrollListener{
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
-				// Returning false also lets the normal click fire after the long press.
-				return false;
+				// Returning true consumes the long press, so the normal click does not fire after it.
+				return true;
 			}
 		});
 		

@@ -147,7 +147,7 @@ AbsListView.OnScrollListener{
 
 				AlertDialog alert = builder.create();
 				alert.show();
-				return false;
+				return true;
 			}
 		});
 
