@@ -1,6 +1,7 @@
 package com.raldebex.marseille;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListFragment;
@@ -23,6 +24,7 @@ import com.raldebex.marseille.fragment.FragmentListVideos;
 import com.raldebex.marseille.fragment.FragmentTwitter;
 import com.raldebex.marseille.models.Tweet;
 import com.raldebex.marseille.models.Video;
+import com.raldebex.marseille.service.UpdateVideo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,6 +152,10 @@ public class MediaTest {
                 ((TextView) player.findViewById(R.id.videoTitle)).getText().toString());
         assertEquals("http://xml.eplayer.performgroup.com/media/dfad873868d74cd3842556ca5786f2a0/1-360.mp4",
                 shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+
+        // The player started again with no current video, as after the app's process was restarted, closes.
+        UpdateVideo.currentVideo = null;
+        assertTrue(Robolectric.buildActivity(ContentActivity.class, play).setup().get().isFinishing());
     }
 
     @Test

@@ -56,10 +56,11 @@ public class FragmentVideo extends MyContentFragment {
 		mVideoView = (VideoView) mContentView.findViewById(R.id.videoView);
 	
 		
-		// finish() does not stop this method, so the next line still reads currentVideo and throws
-		// if it is null.
+		// With no current video there is nothing to play, so the activity is closed and the view
+		// returned before any use of the video.
 		if ( UpdateVideo.currentVideo == null ) {
 			getActivity().finish();
+			return mContentView;
 		}
 		
 		// Video
@@ -92,8 +93,8 @@ public class FragmentVideo extends MyContentFragment {
 			tvDescription.setText(UpdateVideo.currentVideo.getDescription());	
 		}
 		
-		// The progress dialog and refresh indicator stay up until onPrepared; a cancelable dialog
-		// lets the user dismiss it if the stream never prepares.
+		// The progress dialog and refresh indicator stay up until onPrepared or onError, and the
+		// dialog goes with the view; being cancelable, it lets the user dismiss it meanwhile.
 		progDailog = ProgressDialog.show(getActivity(), "", "", true);
 		progDailog.setCancelable(Boolean.TRUE);
 		setRefreshActionItemState(Boolean.TRUE);
@@ -105,6 +106,14 @@ public class FragmentVideo extends MyContentFragment {
 		    public void onPrepared(MediaPlayer mp) {
 		        progDailog.dismiss();
 		        setRefreshActionItemState(Boolean.FALSE);
+		    }
+		});
+		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		    @Override
+		    public boolean onError(MediaPlayer mp, int what, int extra) {
+		        progDailog.dismiss();
+		        setRefreshActionItemState(Boolean.FALSE);
+		        return false;
 		    }
 		});
 		
@@ -132,6 +141,9 @@ public class FragmentVideo extends MyContentFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if ( progDailog != null ) {
+			progDailog.dismiss();
+		}
 	}
 
 
