@@ -34,6 +34,8 @@ import com.raldebex.marseille.fragment.FragmentRadio;
 import com.raldebex.marseille.models.Radio;
 import com.raldebex.marseille.service.RadioList;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,7 @@ public class MediaOfflineTest {
         tap(list, 8);
         StandIn.until(() -> "Skyrock".equals(playing()));
         assertFalse(rmc.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rmc).getState());
         assertTrue(FragmentRadio.mp.isPlaying());
         assertEquals("Skyrock", notified());
 
@@ -124,6 +127,14 @@ public class MediaOfflineTest {
         assertFalse(FragmentRadio.mp.isPlaying());
         assertEquals("", notified());
         assertNull(((ImageView) list.getAdapter().getView(8, null, list).findViewById(R.id.image_sound)).getDrawable());
+
+        // A stream that can't be reached is neither shown as playing nor notified.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RadioList.listRadio.get(0).getLien()),
+                new IOException("Network is unreachable"));
+        tap(list, 0);
+        StandIn.until(() -> !RadioList.listRadio.get(0).isLoading());
+        assertEquals("", playing());
+        assertEquals("", notified());
     }
 
     @Test

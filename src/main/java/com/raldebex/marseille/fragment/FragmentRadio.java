@@ -84,10 +84,10 @@ public class FragmentRadio extends MyContentListFragment {
 		// The bounds check guards against a click position beyond the current radio list.
 		if (RadioList.listRadio != null && RadioList.listRadio.size() > position) {
 			try {
-				// Each click stops the current stream, clears notifications and cancels any
-				// pending load before doing anything else.
+				// Each click releases the current player, which stops its stream in any state, clears
+				// notifications and cancels any pending load before doing anything else.
 				if (mp != null)
-					mp.stop();
+					mp.release();
 				if (mNotificationManager != null)
 					mNotificationManager.cancelAll();
 
@@ -142,17 +142,17 @@ public class FragmentRadio extends MyContentListFragment {
 
 	/**
 	 * Loads and starts the marked radio stream off the UI thread, then posts a notification once
-	 * preparation returns.
+	 * preparation succeeds.
 	 */
-	private class ExecRadio extends AsyncTask<Void, Void, String[]> {
+	private class ExecRadio extends AsyncTask<Void, Void, Boolean> {
 
 		private Radio radioInStreaming;
 
 		@Override
 		protected void onPreExecute() {
 			try {
-				// A new player replaces the static one each time; the earlier player was only
-				// stopped by the click handler.
+				// A new player replaces the static one each time; the click handler released the
+				// earlier one.
 				mp = new MediaPlayer();
 
 				for (Radio r : RadioList.listRadio) {
@@ -169,10 +169,15 @@ public class FragmentRadio extends MyContentListFragment {
 		}
 
 		@Override
-		protected void onPostExecute(String[] result) {
+		protected void onPostExecute(Boolean result) {
 
 			if (radioInStreaming != null) {
 				radioInStreaming.setLoading(false);
+				// A stream that failed to prepare is neither marked as playing nor notified.
+				if (!result) {
+					radioListAdapter.notifyDataSetChanged();
+					return;
+				}
 				radioInStreaming.setEnEcoute(true);
 
 				CharSequence contentTitle = "Marseille Foot News";
@@ -211,7 +216,7 @@ public class FragmentRadio extends MyContentListFragment {
 		}
 
 		@Override
-		protected String[] doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... arg0) {
 			try {
 				for (int i = 0; i < RadioList.listRadio.size(); i++) {
 					// Radios are matched by name, so two radios with the same name would both be
@@ -231,8 +236,9 @@ public class FragmentRadio extends MyContentListFragment {
 				e.printStackTrace();
 				if (mNotificationManager != null)
 					mNotificationManager.cancelAll();
+				return false;
 			}
-			return null;
+			return true;
 		}
 
 	}
