@@ -102,8 +102,8 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 				builder.setMessage(getResources().getString(R.string.abuse_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.abuse_ok), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int id){
 						dialogInterface = dialog;
-						// The dialog is kept in a static field so the task can dismiss it only
-						// after the report succeeds; on failure it stays open.
+						// The dialog is kept in a field so the task can dismiss it only after
+						// the report succeeds; on failure it stays open.
 						new AddAbuseCommunity().execute();
 					}
 				});
@@ -119,7 +119,7 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 			}
 		});				
 	}
-	private static DialogInterface dialogInterface;
+	private DialogInterface dialogInterface;
 	private String clickedMessageId;
 
 	@Override
@@ -246,8 +246,7 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-		// Handled items return false instead of true.
-		return false;
+		return true;
 	}
 
 	public void synchronize(){

@@ -38,10 +38,10 @@ AbsListView.OnScrollListener{
 	private PollCommentsListAdapter pollCommentsListAdapter;
 	private String clickedPollCommentId;
 	/**
-	 * Static so the async abuse task can dismiss the dialog that started it; only the last dialog
+	 * Kept so the async abuse task can dismiss the dialog that started it; only the last dialog
 	 * is kept.
 	 */
-	private static DialogInterface dialogInterface;
+	private DialogInterface dialogInterface;
 	private AddPollCommentDialogFragment addPollCommentDialogFragment;
 	private Date lastDateAddingMore;
 	private Context context;
@@ -262,8 +262,7 @@ AbsListView.OnScrollListener{
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-		// Handled items return false.
-		return false;
+		return true;
 	}
 
 	/**

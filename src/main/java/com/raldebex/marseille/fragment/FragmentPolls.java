@@ -37,7 +37,7 @@ AbsListView.OnScrollListener{
 
 	private PollsListAdapter pollsListAdapter;
 	private String clickedPollId;
-	private static DialogInterface dialogInterface;
+	private DialogInterface dialogInterface;
 	/**
 	 * Static and shared with AddVoteTask: -1 for dislike, 0 for don't care, 1 for like, matching
 	 * the item order below.
@@ -262,7 +262,7 @@ AbsListView.OnScrollListener{
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-		return false;
+		return true;
 	}
 
 	/**

@@ -263,9 +263,7 @@ public class FragmentRadio extends MyContentListFragment {
 		switch (menu.getItemId()) {
 		case android.R.id.home:
 			back();
-
-			// Returning false after handling home lets the event carry on to other handlers.
-			return false;
+			return true;
 
 		default:
 			return super.onOptionsItemSelected(menu);

@@ -186,7 +186,7 @@ public class FragmentVideo extends MyContentFragment {
 				return super.onOptionsItemSelected(item);
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	@Override

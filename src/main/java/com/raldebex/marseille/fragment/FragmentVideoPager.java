@@ -150,7 +150,7 @@ public class FragmentVideoPager extends MyContentFragment {
 				return super.onOptionsItemSelected(item);
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	
