@@ -10,6 +10,7 @@ import static com.raldebex.marseille.ForumTest.signIn;
 import static com.raldebex.marseille.ForumTest.state;
 import static com.raldebex.marseille.ForumTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.leo.simplearcloader.SimpleArcDialog;
 import com.raldebex.marseille.activity.FragmentContentActivity;
 import com.raldebex.marseille.fragment.FragmentPolls;
 import com.raldebex.marseille.service.UpdatePollComments;
@@ -40,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -168,6 +172,17 @@ public class PollsTest {
     }
 
     @Test
+    public void theLoadingDialogOfARefreshGoesWhenTheCommentsScreenCloses() throws Exception {
+        ListFragment comments = openComments(0);
+        await(() -> comments.getListView().getCount() == 3);
+        menu(comments, R.id.menu_refresh);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof SimpleArcDialog && loading.isShowing());
+        commentsScreen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void aTapOnACommentWithALinkOpensIt() throws Exception {
         ListFragment comments = openComments(1);
         ListView list = comments.getListView();
@@ -214,6 +229,9 @@ public class PollsTest {
         }
     }
 
+    /** The comments screen openComments opened last. */
+    private static ActivityController<FragmentContentActivity> commentsScreen;
+
     /** Opens the polls section and taps the poll at position; the comments fragment it opens. */
     private static ListFragment openComments(int position) {
         ListFragment polls = openSection(4);
@@ -224,7 +242,8 @@ public class PollsTest {
         assertEquals(FragmentContentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(8, intent.getIntExtra("Type", 0));
         assertEquals(UpdatePolls.listPoll.get(position).getId(), UpdatePollComments.currentPollId);
-        Activity activity = Robolectric.buildActivity(FragmentContentActivity.class, intent).setup().get();
+        commentsScreen = Robolectric.buildActivity(FragmentContentActivity.class, intent).setup();
+        Activity activity = commentsScreen.get();
         return (ListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }

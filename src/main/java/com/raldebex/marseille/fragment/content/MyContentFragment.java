@@ -35,12 +35,15 @@ public abstract class MyContentFragment extends Fragment {
     private SimpleArcDialog mDialog;
 
     /**
-     * The loading dialog is rebuilt on every resume, so any dialog shown before a pause is
-     * replaced by a new, hidden one.
+     * The loading dialog is built on the first resume and kept, so a dialog shown before a pause
+     * is still the one dismissed later.
      */
     @Override
     public void onResume() {
         super.onResume();
+        if (mDialog != null) {
+            return;
+        }
 
         /** Dialog loading configs **/
         mDialog = new SimpleArcDialog(getActivity());
@@ -49,7 +52,8 @@ public abstract class MyContentFragment extends Fragment {
         // lifecycle runs that before onResume, so it is not null here.
         ArcConfiguration configuration = new ArcConfiguration(context);
         configuration.setLoaderStyle(SimpleArcLoader.STYLE.COMPLETE_ARC);
-        configuration.setColors(new int[]{R.color.colorPrimaryDark, R.color.colorAccent});
+        configuration.setColors(new int[]{getResources().getColor(R.color.colorPrimaryDark),
+                getResources().getColor(R.color.colorAccent)});
         // The last configuration set wins, so only the complete-arc style with the two theme
         // colors takes effect.
         mDialog.setConfiguration(configuration);
@@ -58,6 +62,18 @@ public abstract class MyContentFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /**
+     * A loading dialog still showing goes with the fragment, so its window does not outlive the
+     * activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
     }
 
     @Override

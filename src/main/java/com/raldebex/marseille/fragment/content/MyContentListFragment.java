@@ -52,6 +52,18 @@ public abstract class MyContentListFragment extends ListFragment {
         super.onPause();
     }
 
+    /**
+     * A loading dialog still showing goes with the fragment, so its window does not outlive the
+     * activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // The dialog is built once here rather than on each resume, so it keeps its state across
@@ -70,7 +82,8 @@ public abstract class MyContentListFragment extends ListFragment {
         // context.
         ArcConfiguration configuration = new ArcConfiguration(context);
         configuration.setLoaderStyle(SimpleArcLoader.STYLE.COMPLETE_ARC);
-        configuration.setColors(new int[]{R.color.colorPrimaryDark, R.color.colorAccent});
+        configuration.setColors(new int[]{getResources().getColor(R.color.colorPrimaryDark),
+                getResources().getColor(R.color.colorAccent)});
         // This second configuration replaces the default one set before it.
         mDialog.setConfiguration(configuration);
     }
