@@ -42,6 +42,7 @@ public class Directory
 
         // The attribute value is read but its result is not used.
         ta.getBoolean(0, false);
+        ta.recycle();
 
         mEntries = new DirectoryEntry[] {
                 new DirectoryEntry(R.string.section_news, R.drawable.ic_section_news, 0),

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raldebex.marseille.R;
 import com.raldebex.marseille.adapters.MatchDetailsListAdapter;
@@ -127,6 +128,10 @@ public class FragmentMatchDetails extends MyContentListFragment
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			if(!result)
+			{
+				Toast.makeText(context, R.string.error_synchronize_calendar, Toast.LENGTH_SHORT).show();
+			}
 			matchDetailsListAdapter.updateList(list);
 			setRefreshActionItemState(false);
 		}

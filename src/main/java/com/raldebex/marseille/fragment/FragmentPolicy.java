@@ -71,11 +71,12 @@ public class FragmentPolicy extends MyContentFragment {
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebView.getSettings().setUserAgentString("webview-android-smartphone");
 
-		// The auth handler is neither proceeded nor cancelled, so a page that asks for HTTP auth
-		// gets no credentials.
+		// The auth request is cancelled, so a page that asks for HTTP auth gets no credentials and
+		// its load does not stay pending.
 		mWebView.setWebViewClient(new WebViewClient() {
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 				Log.i("HTTP", "onReceivedHttpAuthRequest");
+				handler.cancel();
 			};
 			
 			// Returning true after loading the URL ourselves keeps every link inside this WebView

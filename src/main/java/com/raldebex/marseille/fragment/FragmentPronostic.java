@@ -83,9 +83,10 @@ public class FragmentPronostic extends MyContentFragment {
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view,
 					HttpAuthHandler handler, String host, String realm) {
-				// The handler is neither proceeded nor cancelled, so a page that asks for HTTP
-				// authentication gets no credentials from here.
+				// A page that asks for HTTP authentication gets no credentials from here: the
+				// request is cancelled, so the load does not stay pending.
 				Log.i("HTTP", "onReceivedHttpAuthRequest");
+				handler.cancel();
 			}
 
 			@Override

@@ -23,7 +23,7 @@ public class FragmentVideoPager extends MyContentFragment {
 	private View mContentView;
 	/**
 	 * Static so other classes can reach the current client and view; each onCreateView replaces
-	 * them.
+	 * them and onDestroyView clears them, so they do not keep a destroyed activity.
 	 */
 	public static VideoEnabledWebChromeClient webChromeClient;
 	public static VideoEnabledWebView webView;
@@ -116,6 +116,8 @@ public class FragmentVideoPager extends MyContentFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		webChromeClient = null;
+		webView = null;
 	}
 
 	@Override
