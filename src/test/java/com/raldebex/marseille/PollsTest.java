@@ -10,6 +10,8 @@ import static com.raldebex.marseille.ForumTest.signIn;
 import static com.raldebex.marseille.ForumTest.state;
 import static com.raldebex.marseille.ForumTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +23,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.leo.simplearcloader.SimpleArcDialog;
 import com.raldebex.marseille.activity.FragmentContentActivity;
 import com.raldebex.marseille.database.DataProvider;
 import com.raldebex.marseille.fragment.FragmentPolls;
@@ -31,6 +37,7 @@ import com.raldebex.marseille.models.Comment;
 import com.raldebex.marseille.service.UpdatePollComments;
 import com.raldebex.marseille.service.UpdatePolls;
 
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Before;
@@ -40,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -95,7 +104,8 @@ public class PollsTest {
         ListFragment polls = openSection(4);
         ListView list = polls.getListView();
         await(() -> list.getCount() == 3);
-        row(list, 0).performLongClick();
+        longPress(list, 0);
+        assertNull(shadowOf(polls.getActivity()).getNextStartedActivity());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
         await(() -> !dialog.isShowing());
@@ -174,10 +184,24 @@ public class PollsTest {
     }
 
     @Test
+    public void theLoadingDialogOfARefreshGoesWhenTheCommentsScreenCloses() throws Exception {
+        ListFragment comments = openComments(0);
+        await(() -> comments.getListView().getCount() == 3);
+        menu(comments, R.id.menu_refresh);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof SimpleArcDialog && loading.isShowing());
+        commentsScreen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void aTapOnACommentWithALinkOpensIt() throws Exception {
         ListFragment comments = openComments(1);
         ListView list = comments.getListView();
         await(() -> list.getCount() == 3);
+        longPress(list, 1);
+        assertNull(shadowOf(comments.getActivity()).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         list.performItemClick(row(list, 1), 1, 1);
         Intent view = shadowOf(comments.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -213,6 +237,17 @@ public class PollsTest {
         assertEquals("Allez l'OM", UpdatePollComments.hm.get("9").get(0).getMessage());
     }
 
+    /** Presses the row at position with the finger, holds it past the long-press delay and lifts it. */
+    private static void longPress(ListView list, int position) {
+        View row = row(list, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** 48 polls more than the sample's 3, posted by the app's own call. */
     private void postPolls() throws Exception {
         signIn("Testeur");
@@ -220,6 +255,9 @@ public class PollsTest {
             assertEquals("", UpdatePolls.addPoll(context, "Sondage " + i, null));
         }
     }
+
+    /** The comments screen openComments opened last. */
+    private static ActivityController<FragmentContentActivity> commentsScreen;
 
     /** Opens the polls section and taps the poll at position; the comments fragment it opens. */
     private static ListFragment openComments(int position) {
@@ -231,7 +269,8 @@ public class PollsTest {
         assertEquals(FragmentContentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(8, intent.getIntExtra("Type", 0));
         assertEquals(UpdatePolls.listPoll.get(position).getId(), UpdatePollComments.currentPollId);
-        Activity activity = Robolectric.buildActivity(FragmentContentActivity.class, intent).setup().get();
+        commentsScreen = Robolectric.buildActivity(FragmentContentActivity.class, intent).setup();
+        Activity activity = commentsScreen.get();
         return (ListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }

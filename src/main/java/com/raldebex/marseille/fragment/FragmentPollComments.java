@@ -38,10 +38,10 @@ AbsListView.OnScrollListener{
 	private PollCommentsListAdapter pollCommentsListAdapter;
 	private String clickedPollCommentId;
 	/**
-	 * Static so the async abuse task can dismiss the dialog that started it; only the last dialog
+	 * Kept so the async abuse task can dismiss the dialog that started it; only the last dialog
 	 * is kept.
 	 */
-	private static DialogInterface dialogInterface;
+	private DialogInterface dialogInterface;
 	private AddPollCommentDialogFragment addPollCommentDialogFragment;
 	private Date lastDateAddingMore;
 	private Context context;
@@ -126,8 +126,8 @@ AbsListView.OnScrollListener{
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
-				// Returning false also lets the normal click fire after the long press.
-				return false;
+				// Returning true consumes the long press, so the normal click does not fire after it.
+				return true;
 			}
 		});
 		
@@ -262,8 +262,7 @@ AbsListView.OnScrollListener{
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-		// Handled items return false.
-		return false;
+		return true;
 	}
 
 	/**
