@@ -150,7 +150,7 @@ public class AccountsActivity extends Activity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int which1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
 
                         }/*---------------- onClick() -------------------*/
