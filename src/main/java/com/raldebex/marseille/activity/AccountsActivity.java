@@ -410,11 +410,11 @@ public class AccountsActivity extends Activity {
                     "Merci et \u00e0 tr\u00e8s bient\u00f4t.");
             dlgAlert1.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    final String[] PERMISSIONS_STORAGE = {
+                    final String[] PERMISSIONS = {
                             Manifest.permission.GET_ACCOUNTS,
                             Manifest.permission.READ_PHONE_STATE,
                     };
-                    ActivityCompat.requestPermissions((Activity) mContext, PERMISSIONS_STORAGE, PERMISSIONS_REQUEST);
+                    ActivityCompat.requestPermissions((Activity) mContext, PERMISSIONS, PERMISSIONS_REQUEST);
                 }
             });
             AlertDialog alertDialog = dlgAlert1.create();
