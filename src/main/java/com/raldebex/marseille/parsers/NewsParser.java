@@ -54,7 +54,7 @@ public class NewsParser {
 				Elements titleE = itemElement.select("title");
 				String title = StringUtils.unescapeHTML(Html2Text.htmlText(Html2Text.stripCDATA(titleE.get(0).text()))).replace("\n", "").replace("\t", "");
 				String desc = StringUtils.unescapeHTML(Html2Text.htmlText(itemElement.select("content").get(0).text())).replace("\n", "").replace("\t", "");
-				String dateString = itemElement.select("published").text().substring(0);
+				String dateString = itemElement.select("published").text();
 				SimpleDateFormat formatter;
 				// The pattern needs a literal 'T' and 'Z' followed by a zone; a value without the
 				// trailing zone fails to parse and drops the entry.
