@@ -132,8 +132,8 @@ public class FixturesListAdapter extends BaseAdapter {
     }
     
     static class ViewHolder {
-        TextView title;
-        TextView description;
+        TextView clubHome;
+        TextView clubAway;
         ImageView competition;
         TextView hour;
         TextView dash;
@@ -149,8 +149,8 @@ public class FixturesListAdapter extends BaseAdapter {
         View v = mInflater.inflate(R.layout.item_list_schedule, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) v.findViewById(R.id.item_calendar_clubHome);
-        holder.description = (TextView) v.findViewById(R.id.item_calendar_clubAway);
+        holder.clubHome = (TextView) v.findViewById(R.id.item_calendar_clubHome);
+        holder.clubAway = (TextView) v.findViewById(R.id.item_calendar_clubAway);
         holder.competition = (ImageView) v.findViewById(R.id.cal_competition);
         holder.hour = (TextView) v.findViewById(R.id.item_calendar_hour);
         holder.dash = (TextView) v.findViewById(R.id.dash);
@@ -161,8 +161,8 @@ public class FixturesListAdapter extends BaseAdapter {
         
         //Avoid crash if the list is updated
         if (listFixtures.size()>i) {
-        	holder.title.setText(listFixtures.get(i).getClubDomicile());
-		    holder.description.setText(listFixtures.get(i).getClubExterieur());
+        	holder.clubHome.setText(listFixtures.get(i).getClubDomicile());
+		    holder.clubAway.setText(listFixtures.get(i).getClubExterieur());
 		    setCompetition(holder.competition, listFixtures.get(i).getCompetition());
 		    // A kick-off that formats as 01:00 or 02:00 in this formatter's time zone is shown as
 		    // 21:00. Every other time is shown as formatted.
