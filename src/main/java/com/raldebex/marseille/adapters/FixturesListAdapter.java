@@ -179,7 +179,7 @@ public class FixturesListAdapter extends BaseAdapter {
 		    if (Util.getLanguage(context).equals("fra") && i<3) {
 		    	// The betting button is considered only for French users and only on the first
 		    	// three rows. On other rows it keeps its visibility from the layout.
-		    	final String link = context.getSharedPreferences("Marseille RaldeBexPrefsFile", 0)
+		    	final String link = context.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE)
 				        .getString("linkBet", "");
 		    	// An empty link hides the button. A non-empty one is opened with ACTION_VIEW when
 		    	// the button is tapped.

@@ -70,7 +70,7 @@ public class SourceListAdapter extends BaseAdapter {
                     // force update rss feeds due to settings modifications
                     UpdateRss.lastUpdate = null;
 
-                    Editor editor = context.getSharedPreferences("Marseille RaldeBexPrefsFile", 0).edit();
+                    Editor editor = context.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE).edit();
                     CheckBox cb = (CheckBox)buttonView;
                     // The preference key is the checkbox label, so site names must be unique and
                     // stable; values are "1" or "0".
