@@ -27,7 +27,6 @@ public class TableListAdapter extends BaseAdapter {
     public TableListAdapter(Context context) {
         mInflater = LayoutInflater.from(context);
 
-        context.getResources();
         // Each theme attribute resolves to a color; the three odd and the three even ones make the
         // row gradients, left to center to right.
         colorsOdd = new int[3];
