@@ -65,7 +65,7 @@ public class UpdateCommunity {
 	{
 		boolean isOk = true;
 		//Date date du jour
-		Date d = new Date();
+		Date now = new Date();
 		// lastUpdate is null until a synchronization has stored a non-empty list, so until then a
 		// refresh is always reported as needed.
 		if(lastUpdate != null)
@@ -73,7 +73,7 @@ public class UpdateCommunity {
 			// Refresh is due only once more than timeToUpdate ms (1000 ms by default) have passed
 			// since lastUpdate. If lastUpdate was set at t=5000, a call at t=6000 still returns
 			// false, and a call at t=6001 returns true.
-			if(!(d.getTime() > (lastUpdate.getTime() + timeToUpdate)))
+			if(!(now.getTime() > (lastUpdate.getTime() + timeToUpdate)))
 				isOk = false;
 		}
 		return isOk;
