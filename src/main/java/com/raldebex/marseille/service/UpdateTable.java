@@ -50,10 +50,10 @@ public class UpdateTable {
 	public static boolean needSynchronization(Context context)
 	{
 		boolean isOk = true;
-		Date d = new Date();
+		Date now = new Date();
 		if(lastUpdate != null)
 		{
-			if(!(d.getTime() > (lastUpdate.getTime() + timeToUpdate)))
+			if(!(now.getTime() > (lastUpdate.getTime() + timeToUpdate)))
 				isOk = false;
 		}
 		return isOk;
