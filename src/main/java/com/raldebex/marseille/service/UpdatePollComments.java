@@ -182,32 +182,32 @@ public class UpdatePollComments {
 		// When having a list of : <comment> ... </comment>
 		for (int i=0; i<nl.getLength(); i++)
 		{
-			Element e1 = (Element)nl.item(i);
-	        Element e2 = (Element)e1.getElementsByTagName("id").item(0);
-	        Element e3 = (Element)e1.getElementsByTagName("user").item(0);
-	        Element e4 = (Element)e1.getElementsByTagName("message").item(0);
-	        Element e5 = (Element)e1.getElementsByTagName("date").item(0);
+			Element item = (Element)nl.item(i);
+	        Element idElement = (Element)item.getElementsByTagName("id").item(0);
+	        Element userElement = (Element)item.getElementsByTagName("user").item(0);
+	        Element messageElement = (Element)item.getElementsByTagName("message").item(0);
+	        Element dateElement = (Element)item.getElementsByTagName("date").item(0);
 	        // getElementsByTagName never returns null, so this test always holds; a missing link
 	        // element yields null from item(0) and is handled below.
-	        Element e6 = e1.getElementsByTagName("link") != null ? 
-        			  (Element)e1.getElementsByTagName("link").item(0) : null;
+	        Element linkElement = item.getElementsByTagName("link") != null ? 
+        			  (Element)item.getElementsByTagName("link").item(0) : null;
 		        
 	        // The id, user and message elements must exist and have text, otherwise this throws
 	        // and the whole synchronization fails.
-	        String pId 	   = e2.getFirstChild().getNodeValue();
-			String user    = e3.getFirstChild().getNodeValue();
+	        String id 	   = idElement.getFirstChild().getNodeValue();
+			String user    = userElement.getFirstChild().getNodeValue();
 			// The parser may split text into several child nodes, so all siblings are concatenated
 			// to get the full value.
-			if (e3.getChildNodes().getLength() > 1) {
-				Node nextNode = e3.getFirstChild().getNextSibling();
+			if (userElement.getChildNodes().getLength() > 1) {
+				Node nextNode = userElement.getFirstChild().getNextSibling();
 				while (nextNode != null) {
 					user = user + nextNode.getNodeValue();
 					nextNode = nextNode.getNextSibling();
 				}
 			}
-			String message = e4.getFirstChild().getNodeValue();
-			if (e4.getChildNodes().getLength() > 1) {
-				Node nextNode = e4.getFirstChild().getNextSibling();
+			String message = messageElement.getFirstChild().getNodeValue();
+			if (messageElement.getChildNodes().getLength() > 1) {
+				Node nextNode = messageElement.getFirstChild().getNextSibling();
 				while (nextNode != null) {
 					message = message + nextNode.getNodeValue();
 					nextNode = nextNode.getNextSibling();
@@ -215,14 +215,14 @@ public class UpdatePollComments {
 			}
 			Date date      = null;
 			// An absent or empty date element leaves the date null instead of failing the parse.
-			if (e5 != null && e5.getFirstChild() != null && 
-					!e5.getFirstChild().getNodeValue().equals(""))
-				date = new Date(e5.getFirstChild().getNodeValue());
+			if (dateElement != null && dateElement.getFirstChild() != null && 
+					!dateElement.getFirstChild().getNodeValue().equals(""))
+				date = new Date(dateElement.getFirstChild().getNodeValue());
 			String link = null;
-			if (e6 != null && e6.getFirstChild() != null) {
-				link = e6.getFirstChild().getNodeValue();
-				if (e6.getChildNodes().getLength() > 1) {
-					Node nextNode = e6.getFirstChild().getNextSibling();
+			if (linkElement != null && linkElement.getFirstChild() != null) {
+				link = linkElement.getFirstChild().getNodeValue();
+				if (linkElement.getChildNodes().getLength() > 1) {
+					Node nextNode = linkElement.getFirstChild().getNextSibling();
 					while (nextNode != null) {
 						link = link + nextNode.getNodeValue();
 						nextNode = nextNode.getNextSibling();
@@ -231,7 +231,7 @@ public class UpdatePollComments {
 			}
 			
 			// The poll id from the request is stored, not one read from the XML.
-			Comment comment = new Comment (pId, pollId, user, message, date, link);			
+			Comment comment = new Comment (id, pollId, user, message, date, link);			
 			pollcomments.add(comment);
 		}
 		return pollcomments;
