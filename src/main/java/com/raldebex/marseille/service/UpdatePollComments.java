@@ -118,7 +118,7 @@ public class UpdatePollComments {
 			{
 				String id 		= cursor.getString(cursor.getColumnIndex("id")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("id")) : null;
-				String pollId_2 = cursor.getString(cursor.getColumnIndex("idPoll")) != null ? 
+				String idPoll = cursor.getString(cursor.getColumnIndex("idPoll")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("idPoll")) : null;
 				String user 	= cursor.getString(cursor.getColumnIndex("user")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("user")) : null;
@@ -129,7 +129,7 @@ public class UpdatePollComments {
 				String link 	= cursor.getString(cursor.getColumnIndex("link")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("link")) : null;
 			
-				Comment comment = new Comment (id, pollId_2, user, message, date, link);
+				Comment comment = new Comment (id, idPoll, user, message, date, link);
 
 				hm.get(currentPollId).add(comment);
 			}
