@@ -232,9 +232,9 @@ public class PollsTest {
         values.put("message", "Droit au but");
         assertEquals(1, context.getContentResolver().update(Uri.parse(DataProvider.URI_POLLCOMMENT + "/3"), values, null, null));
         UpdatePollComments.getFromDatabase(context, "3");
-        assertEquals("Droit au but", UpdatePollComments.hm.get("3").get(0).getMessage());
+        assertEquals("Droit au but", UpdatePollComments.commentsByPoll.get("3").get(0).getMessage());
         UpdatePollComments.getFromDatabase(context, "9");
-        assertEquals("Allez l'OM", UpdatePollComments.hm.get("9").get(0).getMessage());
+        assertEquals("Allez l'OM", UpdatePollComments.commentsByPoll.get("9").get(0).getMessage());
     }
 
     /** Presses the row at position with the finger, holds it past the long-press delay and lifts it. */

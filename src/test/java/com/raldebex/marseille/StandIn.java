@@ -87,7 +87,7 @@ public class StandIn extends ExternalResource {
         UpdateCommunity.lastUpdate = null;
         UpdatePolls.listPoll = null;
         UpdatePolls.lastUpdate = null;
-        UpdatePollComments.hm.clear();
+        UpdatePollComments.commentsByPoll.clear();
         UpdatePollComments.lastUpdate = null;
         UpdateMatch.lastUpdate = null;
         UpdateMatch.currentMatch = null;

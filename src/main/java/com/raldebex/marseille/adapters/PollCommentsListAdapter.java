@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Shows the comments of one poll. These are read from UpdatePollComments.hm under
+ * Shows the comments of one poll. These are read from UpdatePollComments.commentsByPoll under
  * UpdatePollComments.currentPollId, so changing either field changes what this adapter shows.
  */
 public class PollCommentsListAdapter extends BaseAdapter {
@@ -36,17 +36,17 @@ public class PollCommentsListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // A poll with no entry in the map counts as having no comments.
-        if (UpdatePollComments.hm.get(UpdatePollComments.currentPollId)==null) {
+        if (UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId)==null) {
             return 0;
         } else {
-            return UpdatePollComments.hm.get(UpdatePollComments.currentPollId).size();
+            return UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).size();
         }
     }
 
     @Override
     public Object getItem(int i) {
         // Reads the map entry without a null check, unlike getCount.
-        return UpdatePollComments.hm.get(UpdatePollComments.currentPollId).get(i);
+        return UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).get(i);
     }
 
     @Override
@@ -72,13 +72,13 @@ public class PollCommentsListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         //avoid crash while updating chat list
-        if (UpdatePollComments.hm.get(UpdatePollComments.currentPollId).size() > i) {
+        if (UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).size() > i) {
             // Each field looks the poll's list up in the map again. The list therefore has to stay
             // the same for this whole bind.
-            holder.user.setText(UpdatePollComments.hm.get(UpdatePollComments.currentPollId).get(i).getUser());
-            holder.message.setText(UpdatePollComments.hm.get(UpdatePollComments.currentPollId).get(i).getMessage());
-            holder.info.setText(simpleDateFormat.format(UpdatePollComments.hm.get(UpdatePollComments.currentPollId).get(i).getDate()));
-            holder.link.setText(UpdatePollComments.hm.get(UpdatePollComments.currentPollId).get(i).getLink());
+            holder.user.setText(UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).get(i).getUser());
+            holder.message.setText(UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).get(i).getMessage());
+            holder.info.setText(simpleDateFormat.format(UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).get(i).getDate()));
+            holder.link.setText(UpdatePollComments.commentsByPoll.get(UpdatePollComments.currentPollId).get(i).getLink());
         }
         return view;
     }

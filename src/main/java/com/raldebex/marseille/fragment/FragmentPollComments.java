@@ -109,7 +109,7 @@ AbsListView.OnScrollListener{
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes straight into the cached list for pollId, so the adapter
 				// must show exactly that list in the same order.
-				clickedPollCommentId = UpdatePollComments.hm.get(pollId).get(position).getId();
+				clickedPollCommentId = UpdatePollComments.commentsByPoll.get(pollId).get(position).getId();
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(getResources().getString(R.string.abuse_message))
 				.setCancelable(false)
@@ -141,7 +141,7 @@ AbsListView.OnScrollListener{
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Comment pc = UpdatePollComments.hm.get(pollId).get(position);
+		Comment pc = UpdatePollComments.commentsByPoll.get(pollId).get(position);
 		PendingIntent contentIntent;
 
 		try {

@@ -52,7 +52,7 @@ public class UpdatePollComments {
 	 * Cache of sorted comment lists keyed by poll id, shared across calls and written by several
 	 * threads without locking.
 	 */
-	public static Map <String, List<Comment>> hm = new HashMap<String, List<Comment>>(); 
+	public static Map <String, List<Comment>> commentsByPoll = new HashMap<String, List<Comment>>(); 
 	
 	public static boolean needSynchronization(Context context) 
 	{
@@ -72,18 +72,18 @@ public class UpdatePollComments {
 	{
 		currentPollId = pollId;
 		
-		if (hm.get(currentPollId) != null)
-			return hm.get(currentPollId);
+		if (commentsByPoll.get(currentPollId) != null)
+			return commentsByPoll.get(currentPollId);
 		
 		UpdatePollComments.getFromDatabase(context, currentPollId);
 		// The database read fills the cache entry even when no rows exist, so an empty list goes
 		// on to the server.
-		if (hm.get(currentPollId) != null && hm.get(currentPollId).size() > 0)
-			return hm.get(currentPollId);
+		if (commentsByPoll.get(currentPollId) != null && commentsByPoll.get(currentPollId).size() > 0)
+			return commentsByPoll.get(currentPollId);
 		
 		UpdatePollComments.synchronization(context, currentPollId);
-		if (hm.get(currentPollId) != null)
-			return hm.get(currentPollId);
+		if (commentsByPoll.get(currentPollId) != null)
+			return commentsByPoll.get(currentPollId);
 		
 		return null;
 	}
@@ -111,7 +111,7 @@ public class UpdatePollComments {
 										null); // no sort by
 		
 		// The entry is replaced before reading; a cursor failure part way removes it again.
-		hm.put(currentPollId, new ArrayList<Comment>());
+		commentsByPoll.put(currentPollId, new ArrayList<Comment>());
 			
 		try {
 			while (cursor.moveToNext())
@@ -131,12 +131,12 @@ public class UpdatePollComments {
 			
 				Comment comment = new Comment (id, idPoll, user, message, date, link);
 
-				hm.get(currentPollId).add(comment);
+				commentsByPoll.get(currentPollId).add(comment);
 			}
 			// Sorting uses the ordering Comment defines, the same one applied after network loads.
-			Collections.sort(hm.get(currentPollId));
+			Collections.sort(commentsByPoll.get(currentPollId));
 		} catch (Exception e) {
-			hm.remove(currentPollId);
+			commentsByPoll.remove(currentPollId);
 			e.printStackTrace();
 			Log.e("Marseille Foot News", "Failed to get the Poll comments in the database.");
 			throw new Exception(context.getResources().getString(R.string.error_get_poll_comments_database));				
@@ -163,7 +163,7 @@ public class UpdatePollComments {
 					context.getContentResolver().delete(uri, null, null);
 					// The list is read from the shared map when the thread runs, not when it is
 					// started, so it saves whatever is cached for the poll at that moment.
-					for (Comment comment : hm.get(pollId)) {
+					for (Comment comment : commentsByPoll.get(pollId)) {
 						context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, 
 								  					DataProvider.addPollComment(comment));
 					}
@@ -281,7 +281,7 @@ public class UpdatePollComments {
 					// The parsed list is copied before sorting so the cache gets its own list,
 					// sorted by the ordering Comment defines.
 					Collections.sort(newList);
-					hm.put(pollId, newList);
+					commentsByPoll.put(pollId, newList);
 					saveDatabase(context, pollId);
 			    }
 		    }
@@ -331,15 +331,15 @@ public class UpdatePollComments {
 		    	    List <Comment> newList;
 		    	    // An existing non-empty list is copied, so the list that saveDatabase's thread
 		    	    // may be iterating over is left as it is.
-		    	    if (hm.get(pollId) == null || hm.get(pollId).isEmpty())
+		    	    if (commentsByPoll.get(pollId) == null || commentsByPoll.get(pollId).isEmpty())
 		    	    	newList = new ArrayList <Comment>();
 		    	    else 
-		    	    	newList = new ArrayList <Comment>(hm.get(pollId));
+		    	    	newList = new ArrayList <Comment>(commentsByPoll.get(pollId));
 					// Comments are appended without checking ids, so a page that overlaps what is
 					// already cached yields duplicates in the list and in the database.
 					newList.addAll(pollcomments);
 					Collections.sort(newList);
-					hm.put(pollId, newList);
+					commentsByPoll.put(pollId, newList);
 					saveDatabase(context, pollId);
 			    }
 		    }
