@@ -138,13 +138,13 @@ public class UpdatePolls {
 
     private static ArrayList<Poll> parseData(NodeList items) {
 
-        Element item, nsubElement;
+        Element item, idElement;
         ArrayList<Poll> listPoll = new ArrayList<Poll>();
 
         for (int i = 0; i < items.getLength(); i++) {
             item = (Element) items.item(i);
 
-            nsubElement = (Element) item.getElementsByTagName("id").item(0);
+            idElement = (Element) item.getElementsByTagName("id").item(0);
             Element userElement = (Element) item.getElementsByTagName("user").item(0);
             Element titleElement = (Element) item.getElementsByTagName("title").item(0);
             Element dateElement = (Element) item.getElementsByTagName("date").item(0);
@@ -154,7 +154,7 @@ public class UpdatePolls {
             Element iDontcareNumElement = (Element) item.getElementsByTagName("iDontcareNum").item(0);
             Element nbCommentsElement = (Element) item.getElementsByTagName("nbComments").item(0);
 
-            String id = nsubElement.getFirstChild().getNodeValue();
+            String id = idElement.getFirstChild().getNodeValue();
 
             String user = userElement.getFirstChild().getNodeValue();
             if(userElement.getChildNodes().getLength() > 1) {
@@ -216,8 +216,8 @@ public class UpdatePolls {
                 is = urlConnection.getInputStream();
                 DocumentBuilder build = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 Document doc = build.parse(is);
-                Element builds = doc.getDocumentElement();
-                NodeList items = builds.getElementsByTagName("poll");
+                Element rootElement = doc.getDocumentElement();
+                NodeList items = rootElement.getElementsByTagName("poll");
 
                 if (items.getLength() > 0)
                     listPolls = parseData(items);
@@ -262,8 +262,8 @@ public class UpdatePolls {
                 is = urlConnection.getInputStream();
                 DocumentBuilder build = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 Document doc = build.parse(is);
-                Element builds = doc.getDocumentElement();
-                NodeList items = builds.getElementsByTagName("poll");
+                Element rootElement = doc.getDocumentElement();
+                NodeList items = rootElement.getElementsByTagName("poll");
 
                 if (items.getLength() > 0)
                     listPolls = parseData(items);
