@@ -136,11 +136,11 @@ public class UpdateRss {
         }
     }
 
-    public static void getMore(Context context, int p) throws Exception {
+    public static void getMore(Context context, int page) throws Exception {
 
         List<RssItem> listRssItemsTmp = new ArrayList<RssItem>();
         try {
-            listRssItemsTmp = NewsParser.getArticles(context, p);
+            listRssItemsTmp = NewsParser.getArticles(context, page);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
