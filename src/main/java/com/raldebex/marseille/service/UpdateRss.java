@@ -167,11 +167,11 @@ public class UpdateRss {
         final SharedPreferences myPrefs = context.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE);
 
         for(RssItem rss : listRss) {
-            Boolean bool = true;
+            Boolean newSite = true;
             for(Source source : listSource) {
-                if(rss.getSite().equals(source.getSite())) bool = false;
+                if(rss.getSite().equals(source.getSite())) newSite = false;
             }
-            if(bool) listSource.add(new Source(rss.getSite(), myPrefs.getString(rss.getSite(), "1")));
+            if(newSite) listSource.add(new Source(rss.getSite(), myPrefs.getString(rss.getSite(), "1")));
         }
         return listSource;
     }
