@@ -366,7 +366,7 @@ public class UpdatePollComments {
 			else params.add(new BasicNameValuePair("pollId", ""));	
 			if (message != null) params.add(new BasicNameValuePair("message", message));
 			else params.add(new BasicNameValuePair("message", ""));
-			if (link != null) params.add(new BasicNameValuePair("link", link.toString()));
+			if (link != null) params.add(new BasicNameValuePair("link", link));
 			else params.add(new BasicNameValuePair("link", ""));
 			if (device != null) params.add(new BasicNameValuePair("device", device));
 			else params.add(new BasicNameValuePair("device", ""));		

@@ -332,7 +332,7 @@ public class UpdatePolls {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             if (pollId != null) {
-                params.add(new BasicNameValuePair("pollId", pollId.toString()));
+                params.add(new BasicNameValuePair("pollId", pollId));
             } else {
                 params.add(new BasicNameValuePair("pollId", ""));
             }
@@ -370,7 +370,7 @@ public class UpdatePolls {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             if (pollId != null) {
-                params.add(new BasicNameValuePair("pollId", pollId.toString()));
+                params.add(new BasicNameValuePair("pollId", pollId));
             } else {
                 params.add(new BasicNameValuePair("pollId", ""));
             }
