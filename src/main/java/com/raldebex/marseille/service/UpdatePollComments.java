@@ -52,7 +52,7 @@ public class UpdatePollComments {
 	 * Cache of sorted comment lists keyed by poll id, shared across calls and written by several
 	 * threads without locking.
 	 */
-	public static Map <String, List<Comment>> hm = new HashMap<String, List<Comment>>(); 
+	public static Map <String, List<Comment>> commentsByPoll = new HashMap<String, List<Comment>>(); 
 	
 	public static boolean needSynchronization(Context context) 
 	{
@@ -72,18 +72,18 @@ public class UpdatePollComments {
 	{
 		currentPollId = pollId;
 		
-		if (hm.get(currentPollId) != null)
-			return hm.get(currentPollId);
+		if (commentsByPoll.get(currentPollId) != null)
+			return commentsByPoll.get(currentPollId);
 		
 		UpdatePollComments.getFromDatabase(context, currentPollId);
 		// The database read fills the cache entry even when no rows exist, so an empty list goes
 		// on to the server.
-		if (hm.get(currentPollId) != null && hm.get(currentPollId).size() > 0)
-			return hm.get(currentPollId);
+		if (commentsByPoll.get(currentPollId) != null && commentsByPoll.get(currentPollId).size() > 0)
+			return commentsByPoll.get(currentPollId);
 		
 		UpdatePollComments.synchronization(context, currentPollId);
-		if (hm.get(currentPollId) != null)
-			return hm.get(currentPollId);
+		if (commentsByPoll.get(currentPollId) != null)
+			return commentsByPoll.get(currentPollId);
 		
 		return null;
 	}
@@ -111,14 +111,14 @@ public class UpdatePollComments {
 										null); // no sort by
 		
 		// The entry is replaced before reading; a cursor failure part way removes it again.
-		hm.put(currentPollId, new ArrayList<Comment>());
+		commentsByPoll.put(currentPollId, new ArrayList<Comment>());
 			
 		try {
 			while (cursor.moveToNext())
 			{
 				String id 		= cursor.getString(cursor.getColumnIndex("id")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("id")) : null;
-				String pollId_2 = cursor.getString(cursor.getColumnIndex("idPoll")) != null ? 
+				String idPoll = cursor.getString(cursor.getColumnIndex("idPoll")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("idPoll")) : null;
 				String user 	= cursor.getString(cursor.getColumnIndex("user")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("user")) : null;
@@ -129,14 +129,14 @@ public class UpdatePollComments {
 				String link 	= cursor.getString(cursor.getColumnIndex("link")) != null ? 
 								  cursor.getString(cursor.getColumnIndex("link")) : null;
 			
-				Comment comment = new Comment (id, pollId_2, user, message, date, link);
+				Comment comment = new Comment (id, idPoll, user, message, date, link);
 
-				hm.get(currentPollId).add(comment);
+				commentsByPoll.get(currentPollId).add(comment);
 			}
 			// Sorting uses the ordering Comment defines, the same one applied after network loads.
-			Collections.sort(hm.get(currentPollId));
+			Collections.sort(commentsByPoll.get(currentPollId));
 		} catch (Exception e) {
-			hm.remove(currentPollId);
+			commentsByPoll.remove(currentPollId);
 			e.printStackTrace();
 			Log.e("Marseille Foot News", "Failed to get the Poll comments in the database.");
 			throw new Exception(context.getResources().getString(R.string.error_get_poll_comments_database));				
@@ -163,7 +163,7 @@ public class UpdatePollComments {
 					context.getContentResolver().delete(uri, null, null);
 					// The list is read from the shared map when the thread runs, not when it is
 					// started, so it saves whatever is cached for the poll at that moment.
-					for (Comment comment : hm.get(pollId)) {
+					for (Comment comment : commentsByPoll.get(pollId)) {
 						context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, 
 								  					DataProvider.addPollComment(comment));
 					}
@@ -182,32 +182,32 @@ public class UpdatePollComments {
 		// When having a list of : <comment> ... </comment>
 		for (int i=0; i<nl.getLength(); i++)
 		{
-			Element e1 = (Element)nl.item(i);
-	        Element e2 = (Element)e1.getElementsByTagName("id").item(0);
-	        Element e3 = (Element)e1.getElementsByTagName("user").item(0);
-	        Element e4 = (Element)e1.getElementsByTagName("message").item(0);
-	        Element e5 = (Element)e1.getElementsByTagName("date").item(0);
+			Element item = (Element)nl.item(i);
+	        Element idElement = (Element)item.getElementsByTagName("id").item(0);
+	        Element userElement = (Element)item.getElementsByTagName("user").item(0);
+	        Element messageElement = (Element)item.getElementsByTagName("message").item(0);
+	        Element dateElement = (Element)item.getElementsByTagName("date").item(0);
 	        // getElementsByTagName never returns null, so this test always holds; a missing link
 	        // element yields null from item(0) and is handled below.
-	        Element e6 = e1.getElementsByTagName("link") != null ? 
-        			  (Element)e1.getElementsByTagName("link").item(0) : null;
+	        Element linkElement = item.getElementsByTagName("link") != null ? 
+        			  (Element)item.getElementsByTagName("link").item(0) : null;
 		        
 	        // The id, user and message elements must exist and have text, otherwise this throws
 	        // and the whole synchronization fails.
-	        String pId 	   = e2.getFirstChild().getNodeValue();
-			String user    = e3.getFirstChild().getNodeValue();
+	        String id 	   = idElement.getFirstChild().getNodeValue();
+			String user    = userElement.getFirstChild().getNodeValue();
 			// The parser may split text into several child nodes, so all siblings are concatenated
 			// to get the full value.
-			if (e3.getChildNodes().getLength() > 1) {
-				Node nextNode = e3.getFirstChild().getNextSibling();
+			if (userElement.getChildNodes().getLength() > 1) {
+				Node nextNode = userElement.getFirstChild().getNextSibling();
 				while (nextNode != null) {
 					user = user + nextNode.getNodeValue();
 					nextNode = nextNode.getNextSibling();
 				}
 			}
-			String message = e4.getFirstChild().getNodeValue();
-			if (e4.getChildNodes().getLength() > 1) {
-				Node nextNode = e4.getFirstChild().getNextSibling();
+			String message = messageElement.getFirstChild().getNodeValue();
+			if (messageElement.getChildNodes().getLength() > 1) {
+				Node nextNode = messageElement.getFirstChild().getNextSibling();
 				while (nextNode != null) {
 					message = message + nextNode.getNodeValue();
 					nextNode = nextNode.getNextSibling();
@@ -215,14 +215,14 @@ public class UpdatePollComments {
 			}
 			Date date      = null;
 			// An absent or empty date element leaves the date null instead of failing the parse.
-			if (e5 != null && e5.getFirstChild() != null && 
-					!e5.getFirstChild().getNodeValue().equals(""))
-				date = new Date(e5.getFirstChild().getNodeValue());
+			if (dateElement != null && dateElement.getFirstChild() != null && 
+					!dateElement.getFirstChild().getNodeValue().equals(""))
+				date = new Date(dateElement.getFirstChild().getNodeValue());
 			String link = null;
-			if (e6 != null && e6.getFirstChild() != null) {
-				link = e6.getFirstChild().getNodeValue();
-				if (e6.getChildNodes().getLength() > 1) {
-					Node nextNode = e6.getFirstChild().getNextSibling();
+			if (linkElement != null && linkElement.getFirstChild() != null) {
+				link = linkElement.getFirstChild().getNodeValue();
+				if (linkElement.getChildNodes().getLength() > 1) {
+					Node nextNode = linkElement.getFirstChild().getNextSibling();
 					while (nextNode != null) {
 						link = link + nextNode.getNodeValue();
 						nextNode = nextNode.getNextSibling();
@@ -231,7 +231,7 @@ public class UpdatePollComments {
 			}
 			
 			// The poll id from the request is stored, not one read from the XML.
-			Comment comment = new Comment (pId, pollId, user, message, date, link);			
+			Comment comment = new Comment (id, pollId, user, message, date, link);			
 			pollcomments.add(comment);
 		}
 		return pollcomments;
@@ -281,7 +281,7 @@ public class UpdatePollComments {
 					// The parsed list is copied before sorting so the cache gets its own list,
 					// sorted by the ordering Comment defines.
 					Collections.sort(newList);
-					hm.put(pollId, newList);
+					commentsByPoll.put(pollId, newList);
 					saveDatabase(context, pollId);
 			    }
 		    }
@@ -331,15 +331,15 @@ public class UpdatePollComments {
 		    	    List <Comment> newList;
 		    	    // An existing non-empty list is copied, so the list that saveDatabase's thread
 		    	    // may be iterating over is left as it is.
-		    	    if (hm.get(pollId) == null || hm.get(pollId).isEmpty())
+		    	    if (commentsByPoll.get(pollId) == null || commentsByPoll.get(pollId).isEmpty())
 		    	    	newList = new ArrayList <Comment>();
 		    	    else 
-		    	    	newList = new ArrayList <Comment>(hm.get(pollId));
+		    	    	newList = new ArrayList <Comment>(commentsByPoll.get(pollId));
 					// Comments are appended without checking ids, so a page that overlaps what is
 					// already cached yields duplicates in the list and in the database.
 					newList.addAll(pollcomments);
 					Collections.sort(newList);
-					hm.put(pollId, newList);
+					commentsByPoll.put(pollId, newList);
 					saveDatabase(context, pollId);
 			    }
 		    }
@@ -366,7 +366,7 @@ public class UpdatePollComments {
 			else params.add(new BasicNameValuePair("pollId", ""));	
 			if (message != null) params.add(new BasicNameValuePair("message", message));
 			else params.add(new BasicNameValuePair("message", ""));
-			if (link != null) params.add(new BasicNameValuePair("link", link.toString()));
+			if (link != null) params.add(new BasicNameValuePair("link", link));
 			else params.add(new BasicNameValuePair("link", ""));
 			if (device != null) params.add(new BasicNameValuePair("device", device));
 			else params.add(new BasicNameValuePair("device", ""));		

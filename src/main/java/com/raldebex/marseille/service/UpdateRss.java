@@ -136,11 +136,11 @@ public class UpdateRss {
         }
     }
 
-    public static void getMore(Context context, int p) throws Exception {
+    public static void getMore(Context context, int page) throws Exception {
 
         List<RssItem> listRssItemsTmp = new ArrayList<RssItem>();
         try {
-            listRssItemsTmp = NewsParser.getArticles(context, p);
+            listRssItemsTmp = NewsParser.getArticles(context, page);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -167,11 +167,11 @@ public class UpdateRss {
         final SharedPreferences myPrefs = context.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE);
 
         for(RssItem rss : listRss) {
-            Boolean bool = true;
+            Boolean newSite = true;
             for(Source source : listSource) {
-                if(rss.getSite().equals(source.getSite())) bool = false;
+                if(rss.getSite().equals(source.getSite())) newSite = false;
             }
-            if(bool) listSource.add(new Source(rss.getSite(), myPrefs.getString(rss.getSite(), "1")));
+            if(newSite) listSource.add(new Source(rss.getSite(), myPrefs.getString(rss.getSite(), "1")));
         }
         return listSource;
     }
