@@ -38,8 +38,7 @@ public class AddCommunityDialogFragment extends DialogFragment implements  Dialo
 	private Context context;
 	
 	public static AddCommunityDialogFragment newInstance() {
-		AddCommunityDialogFragment frag = new AddCommunityDialogFragment();
-        return frag;
+		return new AddCommunityDialogFragment();
     }
 
 	@Override

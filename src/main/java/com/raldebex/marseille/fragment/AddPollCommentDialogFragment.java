@@ -37,8 +37,7 @@ public class AddPollCommentDialogFragment extends DialogFragment implements  Dia
     private Context context;
 
     public static AddPollCommentDialogFragment newInstance() {
-		AddPollCommentDialogFragment frag = new AddPollCommentDialogFragment();
-        return frag;
+		return new AddPollCommentDialogFragment();
     }
 
 	@Override
