@@ -83,7 +83,7 @@ public class FragmentCalendar extends MyContentFragment {
 
 		setHasOptionsMenu(true);
 
-		ActionBar.Tab tab;
+		ActionBar.Tab tabResults;
 		ActionBar.Tab tabFixtures;
 		// Associer l'actionBar au layout
 		ActionBar actionBar = getActivity().getActionBar();
@@ -96,19 +96,19 @@ public class FragmentCalendar extends MyContentFragment {
 		/*
 		 * Définition d'un onglet pour les résultats
 		 */
-		tab = actionBar.newTab().setText(R.string.Results);
+		tabResults = actionBar.newTab().setText(R.string.Results);
 		/*
 		 * Définition d'un onglet pour les rencontres
 		 */
 		tabFixtures = actionBar.newTab().setText(R.string.Fixtures);
-		tab.setTabListener(new MyTabsListener(fragmentResults));
+		tabResults.setTabListener(new MyTabsListener(fragmentResults));
 		tabFixtures.setTabListener(new MyTabsListener(fragmentFixtures));
 
 		/*
 		 * Ajouter les 2 onglets à l'actionBar
 		 */
 		if (actionBar.getTabCount() == 0) {
-			actionBar.addTab(tab);
+			actionBar.addTab(tabResults);
 			actionBar.addTab(tabFixtures);
 
 		}
