@@ -144,7 +144,7 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1){
+	public void onScrollStateChanged(AbsListView view, int scrollState){
 	}
 
 	public void back(){

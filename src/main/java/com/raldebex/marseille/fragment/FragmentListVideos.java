@@ -133,7 +133,7 @@ public class FragmentListVideos extends MyContentListFragment implements AbsList
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1)
+	public void onScrollStateChanged(AbsListView view, int scrollState)
 	{
 	}
 
