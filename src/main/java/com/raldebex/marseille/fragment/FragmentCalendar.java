@@ -211,7 +211,7 @@ public class FragmentCalendar extends MyContentFragment {
 			AsyncTaskIO<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				// Get calendar informations from database.
 				UpdateMatch.getListResults(context);
@@ -261,7 +261,7 @@ public class FragmentCalendar extends MyContentFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
 			// Low priority keeps the network sync from competing with the UI thread.
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
