@@ -75,7 +75,7 @@ public class AddPollDialogFragment extends DialogFragment implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
