@@ -83,7 +83,7 @@ public class FragmentCalendar extends MyContentFragment {
 
 		setHasOptionsMenu(true);
 
-		ActionBar.Tab tab;
+		ActionBar.Tab tabResults;
 		ActionBar.Tab tabFixtures;
 		// Associer l'actionBar au layout
 		ActionBar actionBar = getActivity().getActionBar();
@@ -96,19 +96,19 @@ public class FragmentCalendar extends MyContentFragment {
 		/*
 		 * Définition d'un onglet pour les résultats
 		 */
-		tab = actionBar.newTab().setText(R.string.Results);
+		tabResults = actionBar.newTab().setText(R.string.Results);
 		/*
 		 * Définition d'un onglet pour les rencontres
 		 */
 		tabFixtures = actionBar.newTab().setText(R.string.Fixtures);
-		tab.setTabListener(new MyTabsListener(fragmentResults));
+		tabResults.setTabListener(new MyTabsListener(fragmentResults));
 		tabFixtures.setTabListener(new MyTabsListener(fragmentFixtures));
 
 		/*
 		 * Ajouter les 2 onglets à l'actionBar
 		 */
 		if (actionBar.getTabCount() == 0) {
-			actionBar.addTab(tab);
+			actionBar.addTab(tabResults);
 			actionBar.addTab(tabFixtures);
 
 		}
@@ -211,7 +211,7 @@ public class FragmentCalendar extends MyContentFragment {
 			AsyncTaskIO<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				// Get calendar informations from database.
 				UpdateMatch.getListResults(context);
@@ -261,7 +261,7 @@ public class FragmentCalendar extends MyContentFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
 			// Low priority keeps the network sync from competing with the UI thread.
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
