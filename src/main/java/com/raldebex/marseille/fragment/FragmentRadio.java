@@ -259,14 +259,14 @@ public class FragmentRadio extends MyContentListFragment {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		switch (menu.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			back();
 			return true;
 
 		default:
-			return super.onOptionsItemSelected(menu);
+			return super.onOptionsItemSelected(item);
 		}
 		
 	}
