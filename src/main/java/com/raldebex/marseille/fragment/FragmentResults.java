@@ -62,10 +62,10 @@ public class FragmentResults extends MyContentListFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Intent ii = new Intent(getActivity(), FragmentContentActivity.class);
+		Intent intent = new Intent(getActivity(), FragmentContentActivity.class);
 		// Type 4 selects which content FragmentContentActivity shows.
-		ii.putExtra("Type", 4);
-		startActivity(ii);
+		intent.putExtra("Type", 4);
+		startActivity(intent);
 	}
 
 	private class GetDataTaskCalendar extends
