@@ -95,8 +95,7 @@ public class FragmentTwitter extends MyContentListFragment implements AbsListVie
 		// The cached list is loaded first so the adapter has data at once; the network sync runs
 		// only when UpdateTwitter says it is due.
 		if (UpdateTwitter.needSynchronization(context)) {
-			GetDataTaskTwitter getDataTask = new GetDataTaskTwitter();
-			getDataTask.execute();
+			new GetDataTaskTwitter().execute();
 		}
 	}
 	
@@ -119,8 +118,7 @@ public class FragmentTwitter extends MyContentListFragment implements AbsListVie
 				Toast.makeText(context, R.string.add_more_community, Toast.LENGTH_SHORT).show();
 				
 				try {
-					GetMoreTweets getMoreTask = new GetMoreTweets();
-					getMoreTask.execute();
+					new GetMoreTweets().execute();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -274,8 +272,7 @@ public class FragmentTwitter extends MyContentListFragment implements AbsListVie
 			}
 			case R.id.menu_refresh:
 			{
-				GetDataTaskTwitter getDataTask = new GetDataTaskTwitter();
-				getDataTask.execute();
+				new GetDataTaskTwitter().execute();
 				break;
 			}
 			default: {
