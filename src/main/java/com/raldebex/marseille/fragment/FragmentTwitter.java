@@ -239,8 +239,7 @@ public class FragmentTwitter extends MyContentListFragment implements AbsListVie
 	@Override
 	public void back() {
 		if (context instanceof ContentActivity) {
-			ContentActivity contentActivity = (ContentActivity) context;
-			contentActivity.finishActivity();
+			((ContentActivity) context).finishActivity();
 		}
 	}
 

@@ -167,8 +167,7 @@ public class FragmentVideo extends MyContentFragment {
 	@Override
 	public void back() {
 		if ( context instanceof ContentActivity ) {
-			ContentActivity contentActivity = (ContentActivity) context;
-			contentActivity.finishActivity();
+			((ContentActivity) context).finishActivity();
 		}
 	}	
 
