@@ -262,8 +262,7 @@ public class FragmentTwitter extends MyContentListFragment implements AbsListVie
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final int item_id = item.getItemId();
-		switch (item_id) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 			{
 				back();

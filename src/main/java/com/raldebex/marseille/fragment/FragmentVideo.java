@@ -174,8 +174,7 @@ public class FragmentVideo extends MyContentFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final int item_id = item.getItemId();
-		switch (item_id) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 			{
 				back();

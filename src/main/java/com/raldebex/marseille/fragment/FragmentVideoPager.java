@@ -139,8 +139,7 @@ public class FragmentVideoPager extends MyContentFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final int item_id = item.getItemId();
-		switch (item_id) {
+		switch (item.getItemId()) {
 			case R.id.menu_refresh:
 			{
 				// Reuses the static webView, so it reloads whichever view the latest onCreateView
