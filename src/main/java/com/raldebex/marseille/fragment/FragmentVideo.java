@@ -167,16 +167,14 @@ public class FragmentVideo extends MyContentFragment {
 	@Override
 	public void back() {
 		if ( context instanceof ContentActivity ) {
-			ContentActivity contentActivity = (ContentActivity) context;
-			contentActivity.finishActivity();
+			((ContentActivity) context).finishActivity();
 		}
 	}	
 
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final int item_id = item.getItemId();
-		switch (item_id) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 			{
 				back();
