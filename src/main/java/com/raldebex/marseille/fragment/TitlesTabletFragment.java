@@ -1,6 +1,7 @@
 package com.raldebex.marseille.fragment;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
@@ -39,9 +40,9 @@ public class TitlesTabletFragment extends ListFragment {
 
 		setHasOptionsMenu(true);
 
-		// Mode 0 opens the shared preferences file as private; the static field makes it readable
+		// The shared preferences file is opened as private; the static field makes it readable
 		// from other classes once this has run.
-		settings = getActivity().getSharedPreferences("Marseille RaldeBexPrefsFile", 0);
+		settings = getActivity().getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE);
 
 		// Restored before populating the list so saved values are in place first.
 		if (savedInstanceState != null) {

@@ -20,8 +20,8 @@ public class PushNotification {
 
 	public PushNotification(Context applicationContext) {
 		this.mContext = applicationContext;
-		// Mode 0 is MODE_PRIVATE, so only this app can read the file.
-		this.settings = mContext.getSharedPreferences("Marseille RaldeBexPrefsFile", 0);
+		// Only this app can read the file.
+		this.settings = mContext.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE);
 	}
 
 	public void registerPush() {

@@ -48,8 +48,7 @@ public class RssReaderWidget extends AppWidgetProvider {
         remoteViews = new RemoteViews(RssReaderWidget.context.getPackageName(), R.layout.widget_rss_reader);
         widgetManager = appWidgetManager;
         widgetIds = appWidgetIds;
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = RssReaderWidget.context.getSharedPreferences("Marseille RaldeBexPrefsFile", 0);
+        settings = RssReaderWidget.context.getSharedPreferences("Marseille RaldeBexPrefsFile", Context.MODE_PRIVATE);
 
         RssReaderWidget.context.startService(new Intent(RssReaderWidget.context, UpdateService.class));
 
