@@ -140,7 +140,7 @@ public class UpdateMatch {
 					// getInt returns 0 for a SQL NULL, so getString is checked first to keep a
 					// missing ref as null rather than 0.
 					Integer ref = (cursor.getString(cursor.getColumnIndex("ref")) != null) ? cursor.getInt(cursor.getColumnIndex("ref")): null;
-					String title = (cursor.getString(cursor.getColumnIndex("journee")) != null ) ? cursor.getString(cursor.getColumnIndex("journee")) : null;
+					String journee = (cursor.getString(cursor.getColumnIndex("journee")) != null ) ? cursor.getString(cursor.getColumnIndex("journee")) : null;
 					Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 					String clubDomicile = cursor.getString(cursor.getColumnIndex("clubDomicile"));
 					String clubExterieur = cursor.getString(cursor.getColumnIndex("clubExterieur"));
@@ -157,7 +157,7 @@ public class UpdateMatch {
 					String tv = (cursor.getString(cursor.getColumnIndex("tv")) != null && !cursor.getString(cursor.getColumnIndex("tv")).equals("")) ? cursor.getString(cursor.getColumnIndex("tv")):null;
 					String competition = (cursor.getString(cursor.getColumnIndex("competition")) != null && !cursor.getString(cursor.getColumnIndex("competition")).equals("")) ? cursor.getString(cursor.getColumnIndex("competition")):null;
 					
-					Match m = new Match(ref, title, date, clubDomicile, clubExterieur, nbButClubDomicile, nbButClubExterieur, dateMatchReporte, tv, competition);
+					Match m = new Match(ref, journee, date, clubDomicile, clubExterieur, nbButClubDomicile, nbButClubExterieur, dateMatchReporte, tv, competition);
 					
 					// A match with a home score is a played result. Without one it is a fixture
 					// still to come.
@@ -301,7 +301,7 @@ public class UpdateMatch {
 		            
 		         // read match attributes from the XML structure
 		            Element ref = (Element)e.getElementsByTagName("ref").item(0);
-		            Element title = (Element)e.getElementsByTagName("journee").item(0);
+		            Element journee = (Element)e.getElementsByTagName("journee").item(0);
 		            Element date = (Element)e.getElementsByTagName("date").item(0);
 		            Element clubDomicile = (Element)e.getElementsByTagName("clubDomicile").item(0);
 		            Element clubExterieur = (Element)e.getElementsByTagName("clubExterieur").item(0);
@@ -315,7 +315,7 @@ public class UpdateMatch {
 		            Integer refValue = (ref != null && ref.getFirstChild() != null) ? Integer.valueOf(ref.getFirstChild().getNodeValue()) : null;
 		            // A text node holding the literal "null" is treated as absent, the same as a
 		            // missing element.
-		            String titleValue = (title != null && title.getFirstChild() != null && !title.getFirstChild().getNodeValue().equals("null")) ? title.getFirstChild().getNodeValue() : null;
+		            String journeeValue = (journee != null && journee.getFirstChild() != null && !journee.getFirstChild().getNodeValue().equals("null")) ? journee.getFirstChild().getNodeValue() : null;
 		            // date, clubDomicile and clubExterieur are required. If one is missing or
 		            // empty, an exception aborts the whole sync with the generic error.
 		            Date dateValue = new Date(date.getFirstChild().getNodeValue());
@@ -334,7 +334,7 @@ public class UpdateMatch {
 		            String competitionValue = (competition !=null && competition.getFirstChild() != null && !competition.getFirstChild().getNodeValue().equals("null")) ? competition.getFirstChild().getNodeValue() : null;
 		            
 		         // create the match and store it in the results or the fixtures
-		            Match m = new Match(refValue, titleValue, dateValue, clubDomicileValue, clubExterieurValue, nbButClubDomicileValue, nbButClubExterieurValue, dateMatchReporteValue, tvValue, competitionValue);
+		            Match m = new Match(refValue, journeeValue, dateValue, clubDomicileValue, clubExterieurValue, nbButClubDomicileValue, nbButClubExterieurValue, dateMatchReporteValue, tvValue, competitionValue);
 		            
 		            // Same split rule as for database rows: having a home score means the match is
 		            // a result.
