@@ -216,7 +216,7 @@ public class FragmentRadio extends MyContentListFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				for (int i = 0; i < RadioList.listRadio.size(); i++) {
 					// Radios are matched by name, so two radios with the same name would both be

@@ -77,7 +77,7 @@ public class FragmentResults extends MyContentListFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// The sync runs at minimum thread priority so it competes less with the UI thread.
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			try {
@@ -117,7 +117,7 @@ public class FragmentResults extends MyContentListFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				UpdateMatch.getListResults(context);
 			} catch (Exception e1) {
