@@ -236,23 +236,23 @@ public class AccountsActivity extends Activity {
         // needs it; the phone permission is only asked along with it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 
-            AlertDialog.Builder dlgAlert1 = new AlertDialog.Builder(this);
-            dlgAlert1.setCancelable(true);
-            dlgAlert1.setTitle("READ_PHONE_STATE");
-            dlgAlert1.setMessage("\"Bonjour et merci d'utiliser notre application. Vous souhaitez participer au forum : " +
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
+            dlgAlert.setCancelable(true);
+            dlgAlert.setTitle("READ_PHONE_STATE");
+            dlgAlert.setMessage("\"Bonjour et merci d'utiliser notre application. Vous souhaitez participer au forum : " +
                     "nous vous invitons \u00e0 lire le r\u00e8glement ainsi qu'accepter la demande d'autorisation qui va suivre. " +
                     "Si vous ne le fa\u00eetes pas, vous ne pourrez poster aucun message. " +
                     "Rassurez vous, nous ne nous servons de cette autorisation que pour la section forum de l'application. " +
                     "Pour en savoir plus, vous pouvez consulter nos r\u00e8gles de confidentialit\u00e9. " +
                     "Merci et \u00e0 tr\u00e8s bient\u00f4t.");
-            dlgAlert1.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            dlgAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The grant goes to onRequestPermissionsResult, which rebuilds the connect
                     // screen instead of resuming this registration.
                     ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE}, PERMISSIONS_REQUEST);
                 }
             });
-            AlertDialog alertDialog = dlgAlert1.create();
+            AlertDialog alertDialog = dlgAlert.create();
             alertDialog.show();
             // Stops here; registration restarts from the connect screen after the permission
             // result.
@@ -399,16 +399,16 @@ public class AccountsActivity extends Activity {
         // Ce syst\u00e8me ne donne pas acc\u00e8s aux comptes google sans avoir une permission
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 
-            AlertDialog.Builder dlgAlert1 = new AlertDialog.Builder(this);
-            dlgAlert1.setCancelable(true);
-            dlgAlert1.setTitle("Autorisation");
-            dlgAlert1.setMessage("Bonjour et merci d'utiliser notre application. Vous souhaitez participer au forum : " +
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
+            dlgAlert.setCancelable(true);
+            dlgAlert.setTitle("Autorisation");
+            dlgAlert.setMessage("Bonjour et merci d'utiliser notre application. Vous souhaitez participer au forum : " +
                     "nous vous invitons \u00e0 lire le r\u00e8glement ainsi qu'accepter la demande d'autorisation qui va suivre. " +
                     "Si vous ne le fa\u00eetes pas, vous ne pourrez poster aucun message. " +
                     "Rassurez vous, nous ne nous servons de cette autorisation que pour la section forum de l'application. " +
                     "Pour en savoir plus, vous pouvez consulter nos r\u00e8gles de confidentialit\u00e9. " +
                     "Merci et \u00e0 tr\u00e8s bient\u00f4t.");
-            dlgAlert1.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            dlgAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     final String[] PERMISSIONS = {
                             Manifest.permission.GET_ACCOUNTS,
@@ -417,7 +417,7 @@ public class AccountsActivity extends Activity {
                     ActivityCompat.requestPermissions((Activity) mContext, PERMISSIONS, PERMISSIONS_REQUEST);
                 }
             });
-            AlertDialog alertDialog = dlgAlert1.create();
+            AlertDialog alertDialog = dlgAlert.create();
             alertDialog.show();
             return null;
 
